@@ -52,7 +52,7 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
 
     private void onPostFile(String uploadPath){
         File file =new File(uploadPath);
-        Map<String,String> map = SignUtil.getRequestParams();
+        Map<String,Object> map = SignUtil.getRequestParams();
         map.put("action","upload/image");
         map.put("token",token);
         // The extension keeps its leading dot: "a.b.jpg" gives ".jpg".

@@ -83,7 +83,7 @@ public class SignUtil {
     /**
      * Returns 32 uppercase hex characters. A byte 0x0a is padded to "0a", then uppercased to "0A".
      */
-    private static String MD5(byte[] source) {
+    public static String MD5(byte[] source) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.reset();

@@ -142,20 +142,6 @@ public class MainMine extends FragmentBase {
         startActivity(intent);
     }
 
-    /**
-     * Every login-gated screen goes through here. Logged-out users get a toast and the login
-     * screen instead of the target.
-     */
-    private void mineIntent(Class<?> name) {
-        if (hadLogin()) {
-            intent.setClass(getActivity(), name);
-        } else {
-            Toast.makeText(x.app(), R.string.app_no_login, Toast.LENGTH_SHORT).show();
-            intent.setClass(getActivity(), ActivityLogin.class);
-        }
-        startActivity(intent);
-    }
-
     private void setClientInfo() {
         if (hadLogin()) {
             String avatar = AccountInfo.getString("ACCOUNT_AVATAR", null);

@@ -218,6 +218,20 @@ public class FragmentBase extends Fragment
     }
 
     /**
+     * Every login-gated screen goes through here. Logged-out users get a toast and the login
+     * screen instead of the target.
+     */
+    public void mineIntent(Class<?> name) {
+        if (hadLogin()) {
+            intent.setClass(getActivity(), name);
+        } else {
+            Toast.makeText(x.app(), R.string.app_no_login, Toast.LENGTH_SHORT).show();
+            intent.setClass(getActivity(), ActivityLogin.class);
+        }
+        startActivity(intent);
+    }
+
+    /**
      * 清除账户信息
      * */
     public void clearAccountInfo()
