@@ -100,8 +100,7 @@ class BackendState {
                 String name = p.getOrDefault("username", ""), pw = p.getOrDefault("password", "");
                 if (name.isEmpty()) return fail("請輸入用戶名");
                 if (members.containsKey(name)) return fail("該用戶名已被註冊");
-                // The app's sign-up screen does not send email_code; it is checked whenever it is sent.
-                if (p.containsKey("email_code") && !p.get("email_code").equals(mailCodes.get(p.get("email")))) return fail("驗證碼錯誤");
+                if (!p.getOrDefault("email_code", "").equals(mailCodes.get(p.get("email")))) return fail("驗證碼錯誤");
                 if (pw.isEmpty() || !pw.equals(p.get("confirm_password"))) return fail("兩次輸入的密碼不一致");
                 Member m = new Member();
                 m.username = name;
@@ -339,7 +338,6 @@ class BackendState {
                 if (!open) return fail("該訂單已發貨，不能取消");
                 o.status = 5;
                 o.parcels.forEach(x -> x.status = 2);
-                if (o.coupon != null) o.coupon.used = false; // the coupon goes back to the member
                 history(o, "訂單已取消");
                 return ok(map());
             }

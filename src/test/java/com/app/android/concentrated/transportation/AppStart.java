@@ -12,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,13 +20,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start command (see README): Robolectric hosts the app as a phone would. It opens the
- * manifest's launcher activity, lets each screen start the next until the app settles, then prints
- * the texts of the screen and writes a picture of it to target/start.png.
+ * The start command (see README): Robolectric hosts the app as a phone would, with the backend
+ * stand-in started on 127.0.0.1 and the app pointed at it (AppTest). It opens the manifest's
+ * launcher activity, lets each screen start the next until the app settles, then prints the texts
+ * of the screen and writes a picture of it to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
@@ -41,6 +39,7 @@ public class AppStart {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         View screen = activity.getWindow().getDecorView();
+        System.out.println("Backend stand-in: " + BACKEND);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

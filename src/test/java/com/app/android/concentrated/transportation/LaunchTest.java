@@ -18,15 +18,12 @@ import com.app.android.concentrated.transportation.views.fragments.MainMine;
 import com.app.android.concentrated.transportation.views.widgets.navigation.MyNavigationLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
     @Test
     public void launcherReachesMainAndSwitchesTabs() throws Exception {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.exception.ExceptionHandlerUtility;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
 import com.app.android.concentrated.transportation.views.services.AppErrReportService;
@@ -258,7 +259,7 @@ public class RequestManager {
         PrintWriter out = null;
         HttpURLConnection con = null;
         try {
-            URL url = new URL("http://api.transit-service.example/app/1_0");
+            URL url = new URL(AssetString.REQ_URL);
             con = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
             //设置连接超时时长
             con.setConnectTimeout(30 * 1000);

@@ -5,11 +5,11 @@ public class AssetString {
     /* 是否启用Play Store 正式版 */
     public static final boolean GOOGLE_PLAY_FLAG = true;
 
+    /* Project项目链接：可由 JVM 系统属性 transportation.project.url 指向其他主机；须在引用它的常量之前初始化 */
+    public static final String PROJECT_URL = System.getProperty("transportation.project.url", "http://api.shipping-hub.example");
+
     /* Api请求地址 */
     public static final String REQ_URL = AssetString.PROJECT_URL + "/app/1_0";
-
-    /* Project项目链接 */
-    public static final String PROJECT_URL = "http://api.shipping-hub.example";
 
     /* Activity接口返回码 */
     public static final int PICKER_FROM_LOCAL = 40001;
@@ -26,13 +26,13 @@ public class AssetString {
     public static final int POCK_PICK_CONDITION = 40012;
 
     /* HTTP请求链接 */
-    public static final String PROTOCOL = "http://api.shipping-hub.example/apis/webview_term/info?page=register";
-    public static final String POLICY = "http://api.shipping-hub.example/apis/webview_term/info?page=privacy";
-    public static final String ITEM_DTL = "http://api.shipping-hub.example/apis/webview_term/info?page=contract";
-    public static final String DISCLAIMER = "http://api.shipping-hub.example/apis/webview_term/info?page=declaration";
-    public static final String ABOUT_US = "http://api.shipping-hub.example/apis/webview_term/info?page=aboutus";
-    public static final String ATTENTION = "http://api.shipping-hub.example/apis/webview_notice/index";
-    public static final String BANNER_DETAIL = "http://api.shipping-hub.example/apis/webview_banner/info?id=";
+    public static final String PROTOCOL = PROJECT_URL + "/apis/webview_term/info?page=register";
+    public static final String POLICY = PROJECT_URL + "/apis/webview_term/info?page=privacy";
+    public static final String ITEM_DTL = PROJECT_URL + "/apis/webview_term/info?page=contract";
+    public static final String DISCLAIMER = PROJECT_URL + "/apis/webview_term/info?page=declaration";
+    public static final String ABOUT_US = PROJECT_URL + "/apis/webview_term/info?page=aboutus";
+    public static final String ATTENTION = PROJECT_URL + "/apis/webview_notice/index";
+    public static final String BANNER_DETAIL = PROJECT_URL + "/apis/webview_banner/info?id=";
 
     /* 线下咨询电话 */
     public static final String WHATS_APP = "https://api.whatsapp.com/send?phone=";

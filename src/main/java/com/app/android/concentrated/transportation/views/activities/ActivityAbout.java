@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.network.VersionUpdater;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.PermissionUtils;
 import com.app.android.concentrated.transportation.views.activities.basic.ActivityBase;
@@ -94,42 +95,42 @@ public class ActivityAbout extends ActivityBase {
         // and PROTOCOL_URL before starting.
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.about_policy));
-        intent.putExtra("PROTOCOL_URL", "http://api.app-host.example/apis/webview_term/info?page=privacy");
+        intent.putExtra("PROTOCOL_URL", AssetString.POLICY);
         startActivity(intent);
     }
 
     public void aboutProtocol(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.about_protocol));
-        intent.putExtra("PROTOCOL_URL", "http://api.app-host.example/apis/webview_term/info?page=register");
+        intent.putExtra("PROTOCOL_URL", AssetString.PROTOCOL);
         startActivity(intent);
     }
 
     public void aboutDisclaimer(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.about_disclaimer));
-        intent.putExtra("PROTOCOL_URL", "http://api.app-host.example/apis/webview_term/info?page=declaration");
+        intent.putExtra("PROTOCOL_URL", AssetString.DISCLAIMER);
         startActivity(intent);
     }
 
     public void aboutUs(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.about_title));
-        intent.putExtra("PROTOCOL_URL", "http://api.app-host.example/apis/webview_term/info?page=aboutus");
+        intent.putExtra("PROTOCOL_URL", AssetString.ABOUT_US);
         startActivity(intent);
     }
 
     public void aboutDetail(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.about_detail));
-        intent.putExtra("PROTOCOL_URL", "http://api.app-host.example/apis/webview_term/info?page=contract");
+        intent.putExtra("PROTOCOL_URL", AssetString.ITEM_DTL);
         startActivity(intent);
     }
 
     public void aboutCare(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.about_inform));
-        intent.putExtra("PROTOCOL_URL", "http://api.app-host.example/apis/webview_notice/index");
+        intent.putExtra("PROTOCOL_URL", AssetString.ATTENTION);
         startActivity(intent);
     }
 

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.models.utils.sqlite.account.LoginAccountSQLite;
@@ -146,14 +147,14 @@ public class ActivityLogin extends ActivityBase implements NetworkRequestCallBac
     public void signInProtocol(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.login_protocol));
-        intent.putExtra("PROTOCOL_URL", "http://api.transport-app.example/apis/webview_term/info?page=register");
+        intent.putExtra("PROTOCOL_URL", AssetString.PROTOCOL);
         startActivity(intent);
     }
 
     public void signInPolicy(View view) {
         intent.setClass(this, ActivityWebView.class);
         intent.putExtra("PROTOCOL_TITLE", getResources().getString(R.string.login_policy));
-        intent.putExtra("PROTOCOL_URL", "http://api.transport-app.example/apis/webview_term/info?page=privacy");
+        intent.putExtra("PROTOCOL_URL", AssetString.POLICY);
         startActivity(intent);
     }
 
