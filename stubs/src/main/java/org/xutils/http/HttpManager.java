@@ -8,7 +8,6 @@ import org.xutils.common.Callback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,12 +130,6 @@ public class HttpManager {
                     writeBody(c);
                 }
                 int code = c.getResponseCode();
-                if (code == 416 && resumeFrom > 0) {
-                    // The partial file is not a prefix the server can continue: download it anew.
-                    c.disconnect();
-                    target.delete();
-                    return execute();
-                }
                 if (code < 200 || code >= 300) {
                     throw new IOException("HTTP " + code + " " + c.getResponseMessage());
                 }
@@ -208,12 +201,8 @@ public class HttpManager {
                             .append(part.contentType != null ? part.contentType : "application/octet-stream")
                             .append("\r\n\r\n");
                     out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-                    InputStream in = part.value instanceof File
-                            ? new FileInputStream((File) part.value) : (InputStream) part.value;
-                    try {
+                    try (InputStream in = part.value) {
                         copy(in, out);
-                    } finally {
-                        in.close();
                     }
                     out.write("\r\n".getBytes(StandardCharsets.UTF_8));
                 }

@@ -1,6 +1,7 @@
 // Stand-in for xUtils3's RequestParams: only the members this app calls, written from the app's callers.
 package org.xutils.http;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -9,16 +10,16 @@ import java.util.concurrent.Executor;
 
 public class RequestParams {
 
-    /** One multipart/form-data part; value is an InputStream or a File. */
+    /** One multipart/form-data part; the app hands in an InputStream. */
     static class BodyPart {
         final String name;
-        final Object value;
+        final InputStream value;
         final String contentType;
         final String fileName;
 
         BodyPart(String name, Object value, String contentType, String fileName) {
             this.name = name;
-            this.value = value;
+            this.value = (InputStream) value;
             this.contentType = contentType;
             this.fileName = fileName;
         }
