@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.models.utils.sqlite.SQLiteUtils;
@@ -97,10 +98,18 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
 
     /*7、電子郵箱*/
     public void accountEmail(View _v) {
+        Intent _emailIntent = new Intent();
+        _emailIntent.setClass(this, ActivityEdit.class);
+        _emailIntent.putExtra("EDIT_TYPE", 1);
+        this.startActivityForResult(_emailIntent, AssetString.EDIT_NICK_EMAIL);
     }
 
     /*8、修改賬號*/
     public void accountNick(View _v) {
+        Intent _nickIntent = new Intent();
+        _nickIntent.setClass(this, ActivityEdit.class);
+        _nickIntent.putExtra("EDIT_TYPE", 0);
+        this.startActivityForResult(_nickIntent, AssetString.EDIT_NICK_NAME);
     }
 
     /*9、個人簡介*/

@@ -71,7 +71,7 @@ public class ActivityEdit extends ActivityBase implements NetworkRequestCallBack
         switch (_type) {
             default://用戶昵稱
                 editTitle.setText(R.string.account_nick_edit);
-                editEnter.setText(AccountInfo.getString("ACCOUNT_NICK", null));
+                editEnter.setText(AccountInfo.getString("ACCOUNT_NAME", null));
                 editEnter.setHint(R.string.account_nick_edit_enter);
                 RESULT_CODE = 40004;
                 ACTION_KEY = "nickname";

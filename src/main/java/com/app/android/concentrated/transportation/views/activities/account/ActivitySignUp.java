@@ -116,6 +116,7 @@ public class ActivitySignUp extends ActivityBase implements NetworkRequestCallBa
         map.put("token", getToken());
         map.put("username", signUpAccount.getTextEnter());
         map.put("email", signUpEmail.getTextEnter());
+        map.put("email_code", signUpCode.getTextEnter());
         map.put("telephone", signUpPhone.getTextEnter());
         map.put("password", AppUtils.Encrypt(signUpPassword.getTextEnter()));
         map.put("confirm_password", AppUtils.Encrypt(signUpAgain.getTextEnter()));
