@@ -187,7 +187,7 @@ public class ActivityMessage extends ActivityBase implements NetworkRequestCallB
 	 * Matching is by substring and the first matching record decides. A record is read unless it
 	 * contains "un". With no match, the result is false.
 	 */
-	private boolean isRead(String id, List<String> RECORD_IDS) {
+	public static boolean isRead(String id, List<String> RECORD_IDS) {
 		for (String item : RECORD_IDS) if (item.contains(id)) return !item.contains("un");
 		return false;
 	}

@@ -81,6 +81,7 @@ public class ActivityLinkService extends ActivityBase implements NetworkRequestC
             // getString throws JSONException when the key is absent, which the catch below
             // absorbs.
             phone = json.getString("whatsapp_phone");
+            AppAssets.edit().putString("WHATS_APP_PHONE", phone).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         }
