@@ -271,6 +271,7 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
                 cb.setId(object.getString("id"));
                 cb.setInsert_date(object.getString("insert_date"));
                 cb.setCargo(object.getBoolean("cargo"));
+                cb.setJudge_id(object.getString("mall_pack_id"));
                 PACK_LIST.add(cb);
             }
         } catch (JSONException e) {
@@ -346,6 +347,7 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
             // false, and passed to delete as a string.
             JSONObject object = new JSONObject();
             object.put("id", cb.getId());
+            object.put("mall_pack_id", cb.getJudge_id());
             object.put("name", cb.getName());
             object.put("quantity", cb.getQuantity());
             object.put("total", cb.getTotal());
