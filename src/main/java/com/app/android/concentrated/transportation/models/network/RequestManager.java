@@ -360,7 +360,6 @@ public class RequestManager {
                     case SUCCESS:
                         requestCallBack.onReqSuccess(msg.getData().getString("DESC"));
                         requestCallBack.onReqFinish();
-                        removeMessages(SUCCESS);
                         break;
 
                     case EXPIRED:
