@@ -22,6 +22,7 @@ public class MyCommonRefreshLayout extends SwipeRefreshLayout {
     private boolean noMoreData;
     private final int touchSlop;
     private float downY;
+    private View target;
 
     public MyCommonRefreshLayout(Context context) {
         this(context, null);
@@ -31,6 +32,13 @@ public class MyCommonRefreshLayout extends SwipeRefreshLayout {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setColorSchemeResources(R.color.colorTheme);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // 刷新圈是構造時加入的第一個子控件，列表在最後；刷新時刷新圈會被 bringToFront 移到最後，故在此記下列表
+        target = getChildAt(getChildCount() - 1);
     }
 
     public void setOnRefreshListener(OnPullRefreshListener listener) {
@@ -78,8 +86,6 @@ public class MyCommonRefreshLayout extends SwipeRefreshLayout {
 
     private void checkLoadMore() {
         if (loadMoreListener == null || !enableLoadMore || loading || noMoreData || isRefreshing()) return;
-        // 刷新圈是構造時加入的第一個子控件，列表在最後
-        View target = getChildAt(getChildCount() - 1);
         if (target == null || target.canScrollVertically(1)) return;
         loading = true;
         setRefreshing(true);
