@@ -57,6 +57,7 @@ public class PackTest extends AppTest {
         waitFor(() -> loaded(book));
         save(book, "陳大文", "91234567", "九龍彌敦道1號", true);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        toasted(R.string.address_append_success);
         save(book, "李小明", "92345678", "沙田大圍道2號", false);
         waitFor(() -> list.getAdapter().getCount() == 2);
 

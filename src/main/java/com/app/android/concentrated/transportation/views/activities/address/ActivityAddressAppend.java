@@ -120,7 +120,7 @@ public class ActivityAddressAppend extends ActivityBase implements NetworkReques
         // this one closes.
         EventBus.getDefault().post("com.app.android.concentrated.transportation.ACTION_ADDRESS_LIST_REFRESH");
 
-        Toast.makeText(getApplicationContext(), IS_EDIT ? R.string.address_edit_success : R.string.address_append_ing, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), IS_EDIT ? R.string.address_edit_success : R.string.address_append_success, Toast.LENGTH_SHORT).show();
         finish();
     }
 
