@@ -8,17 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -33,7 +27,6 @@ import com.app.android.concentrated.transportation.views.activities.account.Acti
 import com.app.android.concentrated.transportation.views.activities.account.ActivityLogin;
 import com.app.android.concentrated.transportation.views.activities.account.ActivitySignUp;
 import com.app.android.concentrated.transportation.views.services.TokenGetterService;
-import com.app.android.concentrated.transportation.views.widgets.navigation.MyNavigationLayout;
 import com.app.android.concentrated.transportation.views.widgets.popup.PopupWarning;
 
 import org.json.JSONObject;
@@ -57,16 +50,16 @@ public class AccountTest extends AppTest {
         staff("points?username=" + name + "&type=1&total=30&description=gift");
         run(startedService(TokenGetterService.class));
         waitFor(() -> account().contains("account_token"));
-        ActivityMain main = mineTab();
+        ActivityMain main = main(2);
         main.findViewById(R.id.mineInfo).performClick();
         ActivityLogin login = next(main, ActivityLogin.class);
         type(login, R.id.signInAccount, name);
         type(login, R.id.signInPassword, "wrong1");
-        tap(login, "同意");
-        tap(login, "登錄");
+        tapText(login, "同意");
+        tapText(login, "登錄");
         assertEquals("賬號或密碼錯誤", warning());
         type(login, R.id.signInPassword, "secret1");
-        tap(login, "登錄");
+        tapText(login, "登錄");
         waitFor(() -> account().getBoolean("account_is_login", false));
         run(startedService(TokenGetterService.class));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -86,7 +79,7 @@ public class AccountTest extends AppTest {
     public void registerFromLoginScreen() throws Exception {
         String taken = register("secret1"), name = uniqueName("new"), email = name + "@mail.test";
         ActivityLogin login = start(ActivityLogin.class, new Intent());
-        tap(login, "註冊");
+        tapText(login, "註冊");
         ActivitySignUp signUp = next(login, ActivitySignUp.class);
         type(signUp, R.id.signUpEmail, email);
         signUp.findViewById(R.id.signUpObtain).performClick();
@@ -97,10 +90,10 @@ public class AccountTest extends AppTest {
         type(signUp, R.id.signUpPhone, "91234567");
         type(signUp, R.id.signUpPassword, "secret1");
         type(signUp, R.id.signUpAgain, "secret1");
-        tap(signUp, "註冊");
+        tapText(signUp, "註冊");
         assertEquals("該用戶名已被註冊，請重新輸入", warning());
         type(signUp, R.id.signUpAccount, name);
-        tap(signUp, "註冊");
+        tapText(signUp, "註冊");
         assertEquals(app().getString(R.string.register_success), warning());
         assertTrue(signUp.isFinishing());
         assertTrue(new JSONObject(call("account/checkUsername", "username", name)).getBoolean("exists"));
@@ -112,7 +105,7 @@ public class AccountTest extends AppTest {
     public void resetForgottenPassword() throws Exception {
         String name = register("secret1"), email = name + "@mail.test";
         ActivityLogin login = start(ActivityLogin.class, new Intent());
-        tap(login, "忘記密碼");
+        tapText(login, "忘記密碼");
         ActivityForget forget = next(login, ActivityForget.class);
         type(forget, R.id.forgetEmail, email);
         forget.findViewById(R.id.forgetObtain).performClick();
@@ -120,7 +113,7 @@ public class AccountTest extends AppTest {
         type(forget, R.id.forgetCode, mailCode(email));
         type(forget, R.id.forgetPassword, "secret2");
         type(forget, R.id.forgetAgain, "secret2");
-        tap(forget, "重置密碼");
+        tapText(forget, "重置密碼");
         waitFor(forget::isFinishing);
         assertEquals(app().getString(R.string.forget_new_password_success), ShadowToast.getTextOfLatestToast());
         logsIn(name, "secret2");
@@ -129,7 +122,7 @@ public class AccountTest extends AppTest {
     @Test
     public void editProfileFields() throws Exception {
         String name = loggedIn();
-        ActivityMain main = mineTab();
+        ActivityMain main = main(2);
         waitFor(() -> text(main, R.id.mineNick).equals(name));
         main.findViewById(R.id.mineAccount).performClick();
         ActivityAccount profile = next(main, ActivityAccount.class);
@@ -147,13 +140,12 @@ public class AccountTest extends AppTest {
     @Test
     public void changeAvatarFromMineTab() throws Exception {
         loggedIn();
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ActivityMain main = mineTab();
+        grantStorage();
+        ActivityMain main = main(2);
         main.findViewById(R.id.mineAvatar).performClick();
         ActivityAvatar avatar = next(main, ActivityAvatar.class);
         avatar.findViewById(R.id.avatarView).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.pickerLocal).performClick();
+        dialog(R.id.pickerLocal).performClick();
         Intent pick = shadowOf(avatar).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File png = new File(app().getCacheDir(), "me.png");
@@ -174,16 +166,16 @@ public class AccountTest extends AppTest {
     @Test
     public void changePasswordFromMineTab() throws Exception {
         String name = loggedIn();
-        ActivityMain main = mineTab();
+        ActivityMain main = main(2);
         main.findViewById(R.id.mineAlter).performClick();
         ActivityAlter alter = next(main, ActivityAlter.class);
         type(alter, R.id.alterPre, "wrong1");
         type(alter, R.id.alterNew, "secret2");
         type(alter, R.id.alterAgain, "secret2");
-        tap(alter, "確認修改");
+        tapText(alter, "確認修改");
         assertEquals("原密碼錯誤", warning());
         type(alter, R.id.alterPre, "secret1");
-        tap(alter, "確認修改");
+        tapText(alter, "確認修改");
         waitFor(alter::isFinishing);
         assertEquals(app().getString(R.string.account_edit_success), ShadowToast.getTextOfLatestToast());
         logsIn(name, "secret2");
@@ -195,12 +187,12 @@ public class AccountTest extends AppTest {
         try (SQLiteUtils pack = new SQLiteUtils(app())) {
             pack.insertData("{\"id\":\"1\"}");
         }
-        ActivityMain main = mineTab();
+        ActivityMain main = main(2);
         waitFor(() -> text(main, R.id.mineNick).equals(name));
         main.findViewById(R.id.mineAccount).performClick();
         ActivityAccount profile = next(main, ActivityAccount.class);
-        tap(profile, "退出登錄");
-        ShadowDialog.getLatestDialog().findViewById(R.id.promptRight).performClick();
+        tapText(profile, "退出登錄");
+        dialog(R.id.promptRight).performClick();
         waitFor(profile::isFinishing);
         assertTrue(account().getAll().isEmpty());
         try (SQLiteUtils pack = new SQLiteUtils(app())) {
@@ -215,7 +207,7 @@ public class AccountTest extends AppTest {
     public void expiredTokenOpensLogin() throws Exception {
         loggedIn();
         account().edit().putString("account_token", "unknown").commit();
-        ActivityMain main = mineTab();
+        ActivityMain main = main(2);
         waitFor(() -> !account().contains("account_is_login"));
         next(main, ActivityLogin.class);
         assertEquals(app().getString(R.string.app_expired), ShadowToast.getTextOfLatestToast());
@@ -263,7 +255,7 @@ public class AccountTest extends AppTest {
         ActivityEdit edit = next(profile, ActivityEdit.class);
         String shown = text(edit, R.id.editEnter);
         if (row == R.id.accountGender) {
-            tap(edit, value);
+            tapText(edit, value);
         } else {
             type(edit, R.id.editEnter, value);
         }
@@ -279,69 +271,16 @@ public class AccountTest extends AppTest {
         call("account/loginWithUsernamePassword", "token", token, "username", name, "password", AppUtils.Encrypt(password));
     }
 
-    private static SharedPreferences account() {
-        return app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
-    }
-
-    private static ActivityMain mineTab() {
-        ActivityMain main = start(ActivityMain.class, new Intent());
-        ((MyNavigationLayout) main.findViewById(R.id.mainNavigation)).getChildAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
-        return main;
-    }
-
     /** The content of the warning shown, after confirming it. */
     private static String warning() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupWarning && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String content = text(dialog.findViewById(R.id.warningContent));
-        dialog.findViewById(R.id.warningConfirm).performClick();
+        String content = text(dialog(R.id.warningContent));
+        dialog(R.id.warningConfirm).performClick();
         shadowOf(getMainLooper()).idle();
         return content;
     }
 
     private static String glideModel(View view) {
         return String.valueOf(view.getTag(R.id.glide_custom_view_target_tag));
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void tap(Activity activity, String text) {
-        button(activity, text).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The clickable view labelled with this text (the label itself or the row holding it). */
-    private static View button(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, found);
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    return v;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

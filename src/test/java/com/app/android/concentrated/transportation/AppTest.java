@@ -1,26 +1,43 @@
 package com.app.android.concentrated.transportation;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
+import com.app.android.concentrated.transportation.views.activities.ActivityMain;
+import com.app.android.concentrated.transportation.views.widgets.popup.PopupPrompt;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -170,5 +187,115 @@ public abstract class AppTest {
 
     static String encode(String text) throws Exception {
         return URLEncoder.encode(text, "UTF-8");
+    }
+
+    /** The app's AccountInfo preferences (token, login flag, profile). */
+    static SharedPreferences account() {
+        return app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
+    }
+
+    /** The app's AppAssets preferences (system info, express firms, unread count). */
+    static SharedPreferences assets() {
+        return app().getSharedPreferences("AppAssets", Context.MODE_PRIVATE);
+    }
+
+    /** The stored account_token. */
+    static String token() {
+        return account().getString("account_token", null);
+    }
+
+    /** The main screen switched to this tab (0 首頁, 1 商城, 2 我的). */
+    static ActivityMain main(int tab) {
+        ActivityMain main = start(ActivityMain.class, new Intent());
+        ((ViewGroup) main.findViewById(R.id.mainNavigation)).getChildAt(tab).performClick();
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** Grants the storage and camera permissions the picker and the update download ask for. */
+    static void grantStorage() {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** The text of the activity's TextView with this id. */
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    /** The text of a TextView. */
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Enters text into the activity's field with this id. */
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The text last copied to the clipboard. */
+    static String copied() {
+        return ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Taps the view labelled with this text, then idles the main looper. */
+    static void tapText(Activity activity, String text) {
+        button(activity, text).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The clickable view labelled with this text (the label itself or the row holding it). */
+    static View button(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    return v;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view with this id in the latest dialog. */
+    static View dialog(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Confirms the PopupPrompt shown (promptRight); returns its content. */
+    static String confirmPrompt() {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof PopupPrompt && prompt.isShowing());
+        String content = text(prompt.findViewById(R.id.promptContent));
+        prompt.findViewById(R.id.promptRight).performClick();
+        return content;
+    }
+
+    /** Pulls the layout down through SwipeRefreshLayout's private mListener; waits for the spinner to stop. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> !layout.isRefreshing());
+    }
+
+    /** An upward drag (y 500 to 300) on the view, as for load more. */
+    static void dragUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 300, 0));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -24,7 +23,7 @@ public class BackendTest extends AppTest {
 
     @Test
     public void tokenServiceAsTheAppStartsItSavesTheToken() {
-        SharedPreferences account = app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
+        SharedPreferences account = account();
         // CT started TokenGetterService when the app was created.
         Intent started = startedService(TokenGetterService.class);
         assertNotNull(started);

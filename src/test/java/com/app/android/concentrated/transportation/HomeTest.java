@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.android.concentrated.transportation.models.utils.sqlite.unread.UnReadSQLite;
@@ -39,16 +34,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class HomeTest extends AppTest {
 
     private static final String WHATS_APP = "https://api.whatsapp.com/send?phone=85291234567";
-
-    private static SharedPreferences assets() {
-        return app().getSharedPreferences("AppAssets", Context.MODE_PRIVATE);
-    }
 
     /** The main screen on its home tab, once base/getSystemInfo has answered. */
     private static ActivityMain home() {
@@ -65,10 +55,6 @@ public class HomeTest extends AppTest {
     private static void tile(ActivityMain main, int position) {
         GridView tiles = main.findViewById(R.id.homeFunction);
         tiles.performItemClick(tiles.getChildAt(position), position, position);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -103,10 +89,9 @@ public class HomeTest extends AppTest {
         ArrayList<View> buttons = new ArrayList<>();
         address.getWindow().getDecorView().findViewsWithText(buttons, "複製", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(6, buttons.size());
-        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).performClick();
-            assertEquals(values[i], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(values[i], copied());
         }
     }
 
@@ -121,15 +106,9 @@ public class HomeTest extends AppTest {
         ListView list = message.findViewById(R.id.refreshList);
         MyCommonRefreshLayout refresh = message.findViewById(R.id.refreshView);
         waitFor(() -> list.getAdapter().getCount() == 3);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pull(refresh);
         list.scrollListBy(10000);
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 300, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        dragUp(refresh);
         assertEquals(true, refresh.isRefreshing());
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(3, list.getAdapter().getCount());
@@ -188,7 +167,7 @@ public class HomeTest extends AppTest {
     @Test
     public void trackingShowsTheOrderRecords() throws Exception {
         loggedIn();
-        String token = app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).getString("account_token", null);
+        String token = token();
         String number = uniqueName("SF");
         call("address/insert", "token", token, "name", "陳大文", "telephone", "91234567", "address", "九龍彌敦道1號");
         call("package/insert", "token", token, "number", number, "express_id", "1", "goods_name", "書");
@@ -203,13 +182,13 @@ public class HomeTest extends AppTest {
         tracking.findViewById(R.id.trackingSearch).performClick();
         assertEquals(app().getString(R.string.tracking_search_enter), ShadowToast.getTextOfLatestToast());
 
-        ((TextView) tracking.findViewById(R.id.trackingCode)).setText(code);
+        type(tracking, R.id.trackingCode, code);
         tracking.findViewById(R.id.trackingSearch).performClick();
         waitFor(() -> tracking.findViewById(R.id.trackingCan).getVisibility() == View.VISIBLE);
         assertEquals("訂單狀態：待接單", text(tracking, R.id.trackOrderStatus));
         assertEquals("件數：1", text(tracking, R.id.trackSum));
         ListView records = tracking.findViewById(R.id.trackInfoList);
         assertEquals(1, records.getAdapter().getCount());
-        assertEquals("訂單已提交，等待倉庫接單", ((TextView) records.getAdapter().getView(0, null, records).findViewById(R.id.trackInfo)).getText().toString());
+        assertEquals("訂單已提交，等待倉庫接單", text(records.getAdapter().getView(0, null, records).findViewById(R.id.trackInfo)));
     }
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.android.concentrated.transportation.models.beans.MallBean;
@@ -37,28 +32,18 @@ import com.app.android.concentrated.transportation.views.activities.party.Activi
 import com.app.android.concentrated.transportation.views.activities.party.ActivityPoint;
 import com.app.android.concentrated.transportation.views.fragments.party.CouponChild;
 import com.app.android.concentrated.transportation.views.widgets.MyCommonRefreshLayout;
-import com.app.android.concentrated.transportation.views.widgets.navigation.MyNavigationLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MallTest extends AppTest {
-
-    private static ActivityMain main(int tab) {
-        ActivityMain main = start(ActivityMain.class, new Intent());
-        ((MyNavigationLayout) main.findViewById(R.id.mainNavigation)).getChildAt(tab).performClick();
-        waitFor(() -> true);
-        return main;
-    }
 
     /** Opens the Mine tab once the profile is loaded, taps the view and starts what it asked for. */
     private static <T extends Activity> T fromMine(int view, Class<T> type) {
@@ -67,14 +52,6 @@ public class MallTest extends AppTest {
         waitFor(() -> code.getText().toString().contains("CT"));
         main.findViewById(view).performClick();
         return next(main, type);
-    }
-
-    private static void pull(MyCommonRefreshLayout layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-        waitFor(() -> !layout.isRefreshing());
     }
 
     /** Drags up at the top (nothing), then at the bottom: asks for the next page. */
@@ -92,20 +69,9 @@ public class MallTest extends AppTest {
         waitFor(() -> !layout.isRefreshing());
     }
 
-    private static void dragUp(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 300, 0));
-    }
-
     private static TextView row(AdapterView<?> list, int position, int id) {
         ListAdapter adapter = (ListAdapter) list.getAdapter();
         return adapter.getView(position, null, list).findViewById(id);
-    }
-
-    private static String token() {
-        return app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).getString("account_token", null);
     }
 
     @Test
@@ -135,8 +101,8 @@ public class MallTest extends AppTest {
         TextView name = detail.findViewById(R.id.mallDtlName);
         waitFor(() -> name.getText().length() > 0);
         assertEquals("氣泡膜（50米）", name.getText().toString());
-        assertEquals("防震氣泡膜，保護易碎物品", ((TextView) detail.findViewById(R.id.mallDtlSummary)).getText().toString());
-        assertEquals("58.00", ((TextView) detail.findViewById(R.id.mallDtlPrice)).getText().toString());
+        assertEquals("防震氣泡膜，保護易碎物品", text(detail, R.id.mallDtlSummary));
+        assertEquals("58.00", text(detail, R.id.mallDtlPrice));
         ViewPager pictures = (ViewPager) ((ViewGroup) detail.findViewById(R.id.mallDtlPicture)).getChildAt(0);
         assertEquals(2, pictures.getAdapter().getCount());
         AdapterView<?> attrs = detail.findViewById(R.id.mallDtlAttrs);
@@ -157,9 +123,8 @@ public class MallTest extends AppTest {
         assertEquals("174.00", total.getText().toString());
 
         detail.findViewById(R.id.mallDtlOrder).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.promptRight).performClick();
-        assertEquals(app().getString(R.string.mall_detail_order_success),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warningContent)).getText().toString());
+        dialog(R.id.promptRight).performClick();
+        assertEquals(app().getString(R.string.mall_detail_order_success), text(dialog(R.id.warningContent)));
 
         ActivityPack pack = start(ActivityPack.class, new Intent());
         AdapterView<?> list = pack.findViewById(R.id.packList);
@@ -179,11 +144,10 @@ public class MallTest extends AppTest {
         next(detail, ActivityLogin.class);
 
         loggedIn();
-        ((TextView) detail.findViewById(R.id.mallDtlQty)).setText("");
-        assertEquals("0.00", ((TextView) detail.findViewById(R.id.mallDtlTotal)).getText().toString());
+        type(detail, R.id.mallDtlQty, "");
+        assertEquals("0.00", text(detail, R.id.mallDtlTotal));
         detail.findViewById(R.id.mallDtlOrder).performClick();
-        assertEquals("購買數量需要大於0哦~",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warningContent)).getText().toString());
+        assertEquals("購買數量需要大於0哦~", text(dialog(R.id.warningContent)));
     }
 
     @Test
@@ -196,7 +160,7 @@ public class MallTest extends AppTest {
         ActivityPoint point = fromMine(R.id.mineIntegral, ActivityPoint.class);
         AdapterView<?> list = point.findViewById(R.id.pointList);
         waitFor(() -> list.getCount() == 15);
-        assertEquals("25", ((TextView) point.findViewById(R.id.pointSum)).getText().toString());
+        assertEquals("25", text(point, R.id.pointSum));
         TextView spent = row(list, 0, R.id.points), earned = row(list, 1, R.id.points);
         assertEquals("兌換禮品", row(list, 0, R.id.pointDesc).getText().toString());
         assertEquals("-5", spent.getText().toString());
@@ -254,10 +218,9 @@ public class MallTest extends AppTest {
         ActivityInvite invite = fromMine(R.id.mineInvite, ActivityInvite.class);
         String code = new JSONObject(call("member/getUserInfo", "token", token())).getString("code");
         assertTrue(code.startsWith("CT"));
-        assertEquals(code.replace("", " ").trim(), ((TextView) invite.findViewById(R.id.inviteCode)).getText().toString());
+        assertEquals(code.replace("", " ").trim(), text(invite, R.id.inviteCode));
         invite.findViewById(R.id.inviteCopy).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(code, copied());
         assertEquals(app().getString(R.string.invite_copy), ShadowToast.getTextOfLatestToast());
     }
 
@@ -265,7 +228,7 @@ public class MallTest extends AppTest {
     public void aboutOpensEachPageAndWebBackWalksHistory() throws Exception {
         loggedIn();
         ActivityAbout about = fromMine(R.id.mineAbout, ActivityAbout.class);
-        assertEquals("v 1.0.0", ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
+        assertEquals("v 1.0.0", text(about, R.id.aboutVersion));
         ViewGroup rows = (ViewGroup) about.findViewById(R.id.aboutCheckVersion).getParent();
         int[] titles = {R.string.about_policy, R.string.about_protocol, R.string.about_disclaimer,
                 R.string.about_title, R.string.about_detail, R.string.about_inform};
@@ -285,7 +248,7 @@ public class MallTest extends AppTest {
         assertEquals(titles.length, n);
 
         ActivityWebView web = start(ActivityWebView.class, page);
-        assertEquals(app().getString(R.string.about_inform), ((TextView) web.findViewById(R.id.webTitle)).getText().toString());
+        assertEquals(app().getString(R.string.about_inform), text(web, R.id.webTitle));
         ShadowWebView view = shadowOf((android.webkit.WebView) web.findViewById(R.id.myWebView));
         assertEquals(page.getStringExtra("PROTOCOL_URL"), view.getLastLoadedUrl());
         view.pushEntryToHistory(page.getStringExtra("PROTOCOL_URL"));

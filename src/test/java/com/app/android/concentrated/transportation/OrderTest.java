@@ -6,21 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.app.android.concentrated.transportation.views.activities.ActivityOrders;
 import com.app.android.concentrated.transportation.views.activities.ActivityWatcher;
@@ -36,20 +29,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
 public class OrderTest extends AppTest {
-
-    private static String token() {
-        return app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).getString("account_token", null);
-    }
 
     /** An order as the pack screen makes it: one parcel from the warehouse and two boxes, paid by transfer. */
     private static String order() throws Exception {
@@ -83,26 +70,8 @@ public class OrderTest extends AppTest {
         return sb.toString();
     }
 
-    private static String text(Activity a, int id) {
-        View v = a.findViewById(id);
-        return v instanceof TextView ? ((TextView) v).getText().toString() : texts(v);
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).isShown();
-    }
-
-    private static void confirmPrompt() {
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
-        prompt.findViewById(R.id.promptRight).performClick();
-    }
-
-    private static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, to, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     private static ListView orderList(Activity orders) {
@@ -121,13 +90,11 @@ public class OrderTest extends AppTest {
         assertEquals(10, list.getCount());
         String newest = order();
         MyCommonRefreshLayout refresh = orders.findViewById(R.id.queryOrderRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(refresh);
         waitFor(() -> texts(list.getChildAt(0)).contains(newest));
         list.setSelection(9);
         waitFor(() -> !list.canScrollVertically(1));
-        drag(refresh, 500, 300);
+        dragUp(refresh);
         waitFor(() -> list.getCount() == 12);
         list.setSelection(11);
         waitFor(() -> texts(list.getChildAt(list.getChildCount() - 1)).contains(oldest));
@@ -135,8 +102,7 @@ public class OrderTest extends AppTest {
         list.setSelection(0);
         waitFor(() -> list.getFirstVisiblePosition() == 0);
         list.getChildAt(0).findViewById(R.id.queryOrderCopy).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(newest, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(newest, copied());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(newest, next(orders, ActivityOrderDetail.class).getIntent().getStringExtra("ORDER_CODE"));
     }
@@ -151,10 +117,10 @@ public class OrderTest extends AppTest {
         assertTrue(text(d, R.id.orderDtlInsertDate).startsWith("創建時間："));
         assertTrue(text(d, R.id.orderDtlInfoDesc).contains("倉庫已接單"));
         assertEquals("陳大文 91234567 九龍彌敦道1號", text(d, R.id.orderDtlAddressName) + " " + text(d, R.id.orderDtlAddressPhone) + " " + text(d, R.id.orderDtlAddressDtl));
-        String goods = text(d, R.id.orderDtlGoodsPack);
+        String goods = texts(d.findViewById(R.id.orderDtlGoodsPack));
         assertTrue(goods, goods.contains("順豐速運") && goods.contains("冬衣") && goods.contains("加厚紙箱（大號）") && goods.contains("小計：25.00"));
-        assertTrue(text(d, R.id.orderDtlInfo).contains(code + "|配送方式|送貨上門|"));
-        assertTrue(text(d, R.id.orderDtlTradeInfo).contains("運費|20.00|商品|25.00|合計|45.00|"));
+        assertTrue(texts(d.findViewById(R.id.orderDtlInfo)).contains(code + "|配送方式|送貨上門|"));
+        assertTrue(texts(d.findViewById(R.id.orderDtlTradeInfo)).contains("運費|20.00|商品|25.00|合計|45.00|"));
         assertTrue(shown(d, R.id.orderDtlVoucher) && shown(d, R.id.orderDtlUseCoupon) && shown(d, R.id.orderDtlCancel));
         assertFalse(shown(d, R.id.orderDtlConfirm));
 
@@ -213,7 +179,7 @@ public class OrderTest extends AppTest {
         waitFor(coupons::isFinishing);
         assertEquals(app().getString(R.string.order_detail_use_coupon_success), ShadowToast.getTextOfLatestToast());
         c.pause().resume();
-        waitFor(() -> text(c.get(), R.id.orderDtlTradeInfo).contains("優惠券|-5.00|合計|40.00|"));
+        waitFor(() -> texts(c.get().findViewById(R.id.orderDtlTradeInfo)).contains("優惠券|-5.00|合計|40.00|"));
         assertFalse(shown(c.get(), R.id.orderDtlUseCoupon));
     }
 
@@ -223,10 +189,9 @@ public class OrderTest extends AppTest {
         ActivityController<ActivityOrderDetail> c = detail(order());
         c.get().findViewById(R.id.orderDtlVoucher).performClick();
         ActivityReceipt receipt = next(c.get(), ActivityReceipt.class);
-        shadowOf(receipt.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         receipt.findViewById(R.id.receiptImage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.pickerLocal).performClick();
+        dialog(R.id.pickerLocal).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(receipt).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File image = new File(receipt.getCacheDir(), "transfer.jpg");
@@ -258,16 +223,13 @@ public class OrderTest extends AppTest {
         waitFor(() -> list.getChildCount() == 3);
         assertTrue(texts(list.getChildAt(1)).contains("新人滿減券"));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Dialog warning = ShadowDialog.getLatestDialog();
-        assertEquals("您選擇的優惠券需要滿100.00才能使用哦，當前訂單總金額為45.00，不滿足使用條件哦~",
-                ((TextView) warning.findViewById(R.id.warningContent)).getText().toString());
+        assertEquals("您選擇的優惠券需要滿100.00才能使用哦，當前訂單總金額為45.00，不滿足使用條件哦~", text(dialog(R.id.warningContent)));
 
         c.get().findViewById(R.id.orderDtlVoucher).performClick();
         ActivityReceipt receipt = next(c.get(), ActivityReceipt.class);
-        shadowOf(receipt.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         receipt.findViewById(R.id.receiptImage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.pickerLocal).performClick();
+        dialog(R.id.pickerLocal).performClick();
         shadowOf(receipt).receiveResult(shadowOf(receipt).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         receipt.findViewById(R.id.receiptSubmit).performClick();
         assertEquals(app().getString(R.string.receipt_upload_enter), ShadowToast.getTextOfLatestToast());

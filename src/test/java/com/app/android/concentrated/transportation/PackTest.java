@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -48,9 +45,7 @@ public class PackTest extends AppTest {
     @Test
     public void addressBookAddsEditsSetsDefaultAndDeletes() throws Exception {
         loggedIn();
-        ActivityMain main = start(ActivityMain.class, new Intent());
-        ((ViewGroup) main.findViewById(R.id.mainNavigation)).getChildAt(2).performClick();
-        waitFor(() -> true);
+        ActivityMain main = main(2);
         main.findViewById(R.id.mineAddress).performClick();
         ActivityAddress book = next(main, ActivityAddress.class);
         ListView list = book.findViewById(R.id.addressList);
@@ -76,8 +71,7 @@ public class PackTest extends AppTest {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.addressDefaultSign).getVisibility());
 
         row(list, 0).findViewById(R.id.addressDelete).performClick();
-        assertEquals("是否移除該地址？", text(dialog(R.id.promptContent)));
-        dialog(R.id.promptRight).performClick();
+        assertEquals("是否移除該地址？", confirmPrompt());
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("李小明", address(list, 0).getName());
         toasted(R.string.address_delete_success);
@@ -103,8 +97,7 @@ public class PackTest extends AppTest {
         assertEquals("已選：4  共：4", text(state));
 
         row(list, 3).findViewById(R.id.addressDelete).performClick();
-        assertEquals("是否移除該商品？", text(dialog(R.id.promptContent)));
-        dialog(R.id.promptRight).performClick();
+        assertEquals("是否移除該商品？", confirmPrompt());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(1, stored());
 
@@ -173,8 +166,7 @@ public class PackTest extends AppTest {
         type(confirm, R.id.confirmRemark, "小心輕放");
         tap(confirm, "packConfirm");
         assertEquals("收貨地址：張志強 94567890 旺角亞皆老街5號\n配送方式：順豐轉寄\n現場環境：有電梯/無電梯（需搬樓梯）\n配送日期："
-                + date + "\n支付方式：轉賬\n需要安裝服務：是\n訂單備註：小心輕放", text(dialog(R.id.promptContent)));
-        dialog(R.id.promptRight).performClick();
+                + date + "\n支付方式：轉賬\n需要安裝服務：是\n訂單備註：小心輕放", confirmPrompt());
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupSuccess);
         assertTrue(pack.isFinishing());
         assertEquals(0, stored());
@@ -304,34 +296,18 @@ public class PackTest extends AppTest {
         return activity.findViewById(R.id.basicLoading).getVisibility() != View.VISIBLE;
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static int count(Activity activity, int id) {
         return ((ListView) activity.findViewById(id)).getAdapter().getCount();
-    }
-
-    private static View dialog(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private static void toasted(int id) {
         assertEquals(app().getString(id), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Logs a fresh member in; returns its token. */
     private static String member() throws Exception {
         loggedIn();
-        return app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).getString("account_token", null);
+        return token();
     }
 
     /** A parcel claimed by the member and arrived in the warehouse; returns its id. */

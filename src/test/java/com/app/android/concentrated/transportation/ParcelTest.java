@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,12 +59,12 @@ public class ParcelTest extends AppTest {
         ActivityExpressFirm firms = start(ActivityExpressFirm.class, pick.intent);
         RecyclerView list = firms.findViewById(R.id.expressList);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
-        assertTrue(app().getSharedPreferences("AppAssets", Context.MODE_PRIVATE).getString("FIRM_DATA", "").contains("極兔速遞"));
+        assertTrue(assets().getString("FIRM_DATA", "").contains("極兔速遞"));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
             list.getAdapter().bindViewHolder(holder, i);
-            names.add(((TextView) holder.itemView.findViewById(R.id.expressFirmName)).getText().toString());
+            names.add(text(holder.itemView.findViewById(R.id.expressFirmName)));
         }
         assertEquals(Arrays.asList("DHL", "德邦快遞", "FedEx", "京東物流", "極兔速遞", "申通快遞", "順豐速運", "UPS",
                 "圓通速遞", "郵政EMS", "韻達快遞", "中通快遞"), names);
@@ -75,7 +72,7 @@ public class ParcelTest extends AppTest {
         float letter = (bar.getHeight() - AppUtils.getStatusHeight()) / 27f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letter * 9.5f, 0));
         waitFor(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 3);
-        assertEquals("J", ((TextView) firms.findViewById(R.id.expressIndicator)).getText().toString());
+        assertEquals("J", text(firms, R.id.expressIndicator));
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(firms.isFinishing());
         Intent firm = shadowOf(firms).getResultIntent();
@@ -87,19 +84,19 @@ public class ParcelTest extends AppTest {
                 ((View) courier.getParent()).performClick();
                 shadowOf(claim).receiveResult(shadowOf(claim).getNextStartedActivityForResult().intent, 40009, firm);
             }
-            ((TextView) claim.findViewById(R.id.cargoClaimCode)).setText(" " + number + " ");
-            ((TextView) claim.findViewById(R.id.cargoClaimType)).setText("衣服");
-            clickText(claim, "確認認領");
+            type(claim, R.id.cargoClaimCode, " " + number + " ");
+            type(claim, R.id.cargoClaimType, "衣服");
+            tapText(claim, "確認認領");
             PopupPrompt confirm = (PopupPrompt) ShadowDialog.getLatestDialog();
             assertEquals("快遞公司：京東物流\n快遞單號： " + number + " \n物品種類：衣服", text(confirm.findViewById(R.id.promptContent)));
             confirm.findViewById(R.id.promptRight).performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof PopupPrompt);
-            assertEquals("包裹認領成功！", text(ShadowDialog.getLatestDialog().findViewById(R.id.promptContent)));
+            assertEquals("包裹認領成功！", text(dialog(R.id.promptContent)));
             assertTrue(call("package/getLists", "token", token(), "status", "1").contains("\"number\":\"" + number + "\""));
-            ShadowDialog.getLatestDialog().findViewById(number.equals(first) ? R.id.promptLeft : R.id.promptRight).performClick();
+            dialog(number.equals(first) ? R.id.promptLeft : R.id.promptRight).performClick();
             if (number.equals(first)) {
                 for (int id : new int[]{R.id.cargoClaimCode, R.id.cargoClaimSum, R.id.cargoClaimType, R.id.cargoClaimExpress}) {
-                    assertEquals("", text(claim.findViewById(id)));
+                    assertEquals("", text(claim, id));
                 }
                 assertNull(courier.getTag());
                 assertFalse(claim.isFinishing());
@@ -120,17 +117,17 @@ public class ParcelTest extends AppTest {
         TextView code = claim.findViewById(R.id.cargoClaimCode), type = claim.findViewById(R.id.cargoClaimType);
         code.setText("SF1");
         type.setText("書");
-        clickText(claim, "確認認領");
+        tapText(claim, "確認認領");
         assertEquals("請選擇快遞公司", ShadowToast.getTextOfLatestToast());
         ((View) claim.findViewById(R.id.cargoClaimExpress).getParent()).performClick();
         shadowOf(claim).receiveResult(shadowOf(claim).getNextStartedActivityForResult().intent, 40009,
                 new Intent().putExtra("EXPRESS_NAME", "順豐速運").putExtra("EXPRESS_ID", "1"));
         code.setText("");
-        clickText(claim, "確認認領");
+        tapText(claim, "確認認領");
         assertEquals("請輸入快遞單號", ShadowToast.getTextOfLatestToast());
         code.setText("SF1");
         type.setText("");
-        clickText(claim, "確認認領");
+        tapText(claim, "確認認領");
         assertEquals("請輸入物品種類", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("[]", call("package/getLists", "token", token(), "status", "0"));
@@ -158,10 +155,7 @@ public class ParcelTest extends AppTest {
         View page0 = pages.getItem(0).getView();
         all.setSelection(9);
         waitFor(() -> !all.canScrollVertically(1));
-        View layout = (View) all.getParent();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 500 : 300, 0));
-        }
+        dragUp((View) all.getParent());
         waitFor(() -> all.getCount() == 11);
 
         tabs.getTabAt(2).select();
@@ -177,9 +171,7 @@ public class ParcelTest extends AppTest {
 
         staff("package/arrive?number=" + numbers[2]);
         swipe(pager, 2);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(notArrived.getParent())).onRefresh();
+        pull((SwipeRefreshLayout) notArrived.getParent());
         waitFor(() -> notArrived.getCount() == 8);
         swipe(pager, 0);
         assertEquals(0, tabs.getSelectedTabPosition());
@@ -200,18 +192,17 @@ public class ParcelTest extends AppTest {
         waitFor(() -> all.getCount() == 2);
         all.performItemClick(null, 0, 0);
         ActivityCargoDtl dtl = next(cargo, ActivityCargoDtl.class);
-        waitFor(() -> text(dtl.findViewById(R.id.cargoDtlStatus)).equals("未入倉"));
-        assertEquals(gone + "順豐速運茶葉", text(dtl.findViewById(R.id.cargoDtlCode)) + text(dtl.findViewById(R.id.cargoDtlExpress))
-                + text(dtl.findViewById(R.id.cargoDtlName)));
-        assertTrue(text(dtl.findViewById(R.id.cargoDtlInsertDate)).length() > 0);
+        waitFor(() -> text(dtl, R.id.cargoDtlStatus).equals("未入倉"));
+        assertEquals(gone + "順豐速運茶葉", text(dtl, R.id.cargoDtlCode) + text(dtl, R.id.cargoDtlExpress) + text(dtl, R.id.cargoDtlName));
+        assertTrue(text(dtl, R.id.cargoDtlInsertDate).length() > 0);
         dtl.findViewById(R.id.cargoDtlCancel).performClick();
-        answer("是否取消該包裹？");
-        waitFor(() -> text(dtl.findViewById(R.id.cargoDtlStatus)).equals("已取消"));
+        assertEquals("是否取消該包裹？", confirmPrompt());
+        waitFor(() -> text(dtl, R.id.cargoDtlStatus).equals("已取消"));
         assertEquals(View.GONE, dtl.findViewById(R.id.cargoDtlCancel).getVisibility());
         waitFor(() -> row(all, 0).endsWith("已取消"));
 
-        clickText(dtl, "刪除包裹");
-        answer("是否刪除該包裹？");
+        tapText(dtl, "刪除包裹");
+        assertEquals("是否刪除該包裹？", confirmPrompt());
         waitFor(dtl::isFinishing);
         assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
         waitFor(() -> all.getCount() == 1);
@@ -220,7 +211,7 @@ public class ParcelTest extends AppTest {
         staff("package/arrive?number=" + kept);
         all.performItemClick(null, 0, 0);
         ActivityCargoDtl arrived = next(cargo, ActivityCargoDtl.class);
-        waitFor(() -> text(arrived.findViewById(R.id.cargoDtlStatus)).equals("倉庫中"));
+        waitFor(() -> text(arrived, R.id.cargoDtlStatus).equals("倉庫中"));
         assertEquals(View.GONE, arrived.findViewById(R.id.cargoDtlCancel).getVisibility());
         controller.destroy();
     }
@@ -235,26 +226,6 @@ public class ParcelTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pager.computeScroll();
         }
-    }
-
-    private static String token() {
-        return app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).getString("account_token", null);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static void answer(String prompt) {
-        PopupPrompt dialog = (PopupPrompt) ShadowDialog.getLatestDialog();
-        assertEquals(prompt, text(dialog.findViewById(R.id.promptContent)));
-        dialog.findViewById(R.id.promptRight).performClick();
     }
 
     private static ListView list(MyFragmentPagerAdapter pages, int index) {

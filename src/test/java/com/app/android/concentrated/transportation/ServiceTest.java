@@ -7,16 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -54,7 +50,7 @@ public class ServiceTest extends AppTest {
     @Test
     public void startupTokenOfALoggedInMemberKeepsTheAccount() throws Exception {
         String name = loggedIn();
-        SharedPreferences account = app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
+        SharedPreferences account = account();
         account.edit().remove("account_is_login").putString("ACCOUNT_NAME", name).commit();
         run(startedService(TokenGetterService.class));
         waitFor(() -> account.contains("account_is_login"));
@@ -102,7 +98,7 @@ public class ServiceTest extends AppTest {
         });
         Map<String, Object> params = SignUtil.getRequestParams();
         params.put("action", "member/" + marker);
-        params.put("token", app().getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).getString("account_token", ""));
+        params.put("token", token());
         manager.addReqParams(params);
         manager.request();
         waitFor(() -> finished[0]);
@@ -112,8 +108,7 @@ public class ServiceTest extends AppTest {
 
     @Test
     public void versionCheckOffersTheUpdateAndInstallsIt() throws Exception {
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        grantStorage();
         ActivityAbout about = start(ActivityAbout.class, new Intent());
         View row = about.findViewById(R.id.aboutCheckVersion);
         assertEquals(View.GONE, row.getVisibility());
@@ -126,9 +121,8 @@ public class ServiceTest extends AppTest {
         info.versionName = version;
         about.versionUpdate(row);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupPrompt && ShadowDialog.getLatestDialog().isShowing());
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals("版本更新", ((TextView) prompt.findViewById(R.id.promptTitle)).getText().toString());
-        prompt.findViewById(R.id.promptRight).performClick();
+        assertEquals("版本更新", text(dialog(R.id.promptTitle)));
+        dialog(R.id.promptRight).performClick();
         sameProcessStorage();
         run(startedService(VersionUpdateService.class));
         Intent[] install = new Intent[1];
