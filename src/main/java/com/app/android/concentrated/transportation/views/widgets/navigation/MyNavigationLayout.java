@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.app.android.concentrated.transportation.R;
 
+import org.xutils.common.util.DensityUtil;
+
 /**
  * 底部導航欄：首頁 / 商城 / 我的，選中的一項用主題色
  * */
@@ -28,7 +30,7 @@ public class MyNavigationLayout extends LinearLayout {
     public MyNavigationLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        int padding = DensityUtil.dip2px(12);
         for (int i = 0; i < TABS.length; i++) {
             TextView tab = new TextView(context);
             tab.setId(View.generateViewId());

@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Goods block of the order detail: the parcels of the order, then the mall products. Callers
@@ -75,20 +76,20 @@ public class MyOrderDetailPackageView extends LinearLayout {
     // image | name, 單價 x 數量, 小計
     private void addProduct(JSONObject product) {
         Context context = getContext();
-        int pad = MyOrderDtlInfoView.dp(context, 15);
+        int pad = DensityUtil.dip2px(15);
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(HORIZONTAL);
-        row.setPadding(pad, MyOrderDtlInfoView.dp(context, 10), pad, MyOrderDtlInfoView.dp(context, 10));
+        row.setPadding(pad, DensityUtil.dip2px(10), pad, DensityUtil.dip2px(10));
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        int size = MyOrderDtlInfoView.dp(context, 60);
+        int size = DensityUtil.dip2px(60);
         row.addView(image, new LayoutParams(size, size));
         if (!product.optString("image").isEmpty())
             Glide.with(context.getApplicationContext()).load(product.optString("image")).into(image);
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(VERTICAL);
         LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        params.leftMargin = MyOrderDtlInfoView.dp(context, 10);
+        params.leftMargin = DensityUtil.dip2px(10);
         row.addView(texts, params);
         TextView name = addText(texts, product.optString("name"), R.color.colorText);
         name.setMaxLines(2);

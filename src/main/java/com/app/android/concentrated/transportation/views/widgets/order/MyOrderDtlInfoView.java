@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.app.android.concentrated.transportation.R;
 
 import org.json.JSONObject;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Order info block of the order detail: one "label / value" row per field.
@@ -50,7 +51,7 @@ public class MyOrderDtlInfoView extends LinearLayout {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(dp(context, 15), dp(context, 8), dp(context, 15), dp(context, 8));
+        row.setPadding(DensityUtil.dip2px(15), DensityUtil.dip2px(8), DensityUtil.dip2px(15), DensityUtil.dip2px(8));
         TextView labelView = new TextView(context);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         labelView.setTextColor(ContextCompat.getColor(context, R.color.colorTextGray));
@@ -62,13 +63,9 @@ public class MyOrderDtlInfoView extends LinearLayout {
         valueView.setGravity(Gravity.END);
         valueView.setText(value);
         LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        params.leftMargin = dp(context, 15);
+        params.leftMargin = DensityUtil.dip2px(15);
         row.addView(valueView, params);
         parent.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return row;
-    }
-
-    static int dp(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Amounts block of the order detail: the subtotal rows, the total and, once uploaded, the
@@ -51,9 +52,9 @@ public class MyOrderTradeInfoView extends LinearLayout {
             ((TextView) row.getChildAt(1)).setTextColor(ContextCompat.getColor(getContext(), R.color.colorTheme));
             ImageView thumb = new ImageView(getContext());
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            int size = MyOrderDtlInfoView.dp(getContext(), 36);
+            int size = DensityUtil.dip2px(36);
             LayoutParams params = new LayoutParams(size, size);
-            params.leftMargin = MyOrderDtlInfoView.dp(getContext(), 8);
+            params.leftMargin = DensityUtil.dip2px(8);
             row.addView(thumb, params);
             Glide.with(getContext().getApplicationContext()).load(voucher).into(thumb);
             row.setTag("voucher");
