@@ -100,6 +100,7 @@ public class PackTest extends AppTest {
         assertEquals("是否移除該商品？", confirmPrompt());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(1, stored());
+        assertEquals("已選：3  共：3", text(state));
 
         tap(pack, "packNext");
         opensConfirm(pack, both);

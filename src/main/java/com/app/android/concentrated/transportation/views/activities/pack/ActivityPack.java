@@ -313,6 +313,7 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
                         deleteMallGoods(deletePosition);
                         PACK_LIST.remove(deletePosition);
                         adapter.notifyDataSetChanged();
+                        setPickState();
                         Toast.makeText(getApplicationContext(), R.string.address_delete_success, Toast.LENGTH_SHORT).show();
                     }
                 });
