@@ -11,6 +11,7 @@ import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.adapter.MyHomeFunctionAdapter;
 import com.app.android.concentrated.transportation.models.beans.MessageBean;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.models.utils.sqlite.unread.UnReadSQLite;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -213,7 +214,7 @@ public class MainHome extends FragmentBase implements NetworkRequestCallBack {
 
     @Subscribe
     public void homeEventController(String s) {
-        if (TextUtils.equals(s, "com.app.android.concentrated.transportation.ACTION_HOME_NO_READ_MESSAGE_RECEIVE")) {
+        if (TextUtils.equals(s, AssetString.HOME_NO_READ_MESSAGE_RECEIVE_ACTION)) {
             countNoRead();
         }
     }
