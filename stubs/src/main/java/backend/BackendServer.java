@@ -82,7 +82,7 @@ public class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> query = fields(ex.getRequestURI().getRawQuery(), true);
+            Map<String, String> query = fields(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
                 if (path.equals("/app/1_0")) {
@@ -109,12 +109,12 @@ public class BackendServer {
         }
     }
 
-    // Form POSTs carry raw (not URL-encoded) fields in the body; GETs and multipart uploads carry
-    // URL-encoded fields in the query string.
+    // Form POSTs carry URL-encoded fields in the body; GETs and multipart uploads carry them in the
+    // query string.
     private void app(HttpExchange ex, Map<String, String> p, byte[] body) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         boolean multipart = type != null && type.startsWith("multipart/");
-        if (!multipart) p.putAll(fields(new String(body, StandardCharsets.UTF_8), false));
+        if (!multipart) p.putAll(fields(new String(body, StandardCharsets.UTF_8)));
         String action = p.getOrDefault("action", "");
         String sign = md5("key=" + data.get("app_key").getAsString() + "&randstr=" + p.get("randstr") + "&timestamp=" + p.get("timestamp"));
         if (!sign.equals(p.get("sign"))) json(ex, BackendState.map("success", false, "error_code", 2));
@@ -180,14 +180,14 @@ public class BackendServer {
         if (bytes.length > 0) ex.getResponseBody().write(bytes);
     }
 
-    /** Splits k=v&k=v at each & and the first =; decodes only when asked. */
-    private static Map<String, String> fields(String text, boolean decode) {
+    /** Splits k=v&k=v at each & and the first =, and decodes both. */
+    private static Map<String, String> fields(String text) {
         Map<String, String> map = new HashMap<>();
         if (text == null || text.isEmpty()) return map;
         for (String pair : text.split("&")) {
             int i = pair.indexOf('=');
             String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
-            map.put(decode ? URLDecoder.decode(k, StandardCharsets.UTF_8) : k, decode ? URLDecoder.decode(v, StandardCharsets.UTF_8) : v);
+            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return map;
     }

@@ -13,6 +13,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -144,7 +146,7 @@ public abstract class AppTest {
         }
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, Object> e : params.entrySet()) {
-            body.append(body.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
+            body.append(body.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(encode(String.valueOf(e.getValue())));
         }
         JSONObject reply = new JSONObject(http("/app/1_0", body.toString()));
         assertTrue(action + ": " + reply, reply.getBoolean("success"));
@@ -289,6 +291,15 @@ public abstract class AppTest {
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         waitFor(() -> !layout.isRefreshing());
+    }
+
+    /** Runs the step with no active network, as when the connection drops. */
+    static void offline(Runnable step) {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        step.run();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
     }
 
     /** An upward drag (y 500 to 300) on the view, as for load more. */

@@ -108,6 +108,8 @@ public class HomeTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 3);
         pull(refresh);
         list.scrollListBy(10000);
+        offline(() -> dragUp(refresh));
+        waitFor(() -> !refresh.isRefreshing());
         dragUp(refresh);
         assertEquals(true, refresh.isRefreshing());
         waitFor(() -> !refresh.isRefreshing());

@@ -37,6 +37,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,6 +61,7 @@ public class MallTest extends AppTest {
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof ScrollView) scroll = (ScrollView) layout.getChildAt(i);
         }
+        scroll.scrollTo(0, 0);
         assertTrue(scroll.canScrollVertically(1));
         dragUp(layout);
         assertFalse(layout.isRefreshing());
@@ -86,6 +88,7 @@ public class MallTest extends AppTest {
 
         MyCommonRefreshLayout refresh = main.findViewById(R.id.mallRefresh);
         pull(refresh);
+        offline(() -> loadMore(refresh));
         loadMore(refresh);
         assertEquals(5, grid.getCount());
 
@@ -169,6 +172,8 @@ public class MallTest extends AppTest {
         assertEquals(Color.parseColor("#FE6D01"), earned.getCurrentTextColor());
 
         MyCommonRefreshLayout refresh = point.findViewById(R.id.pointRefresh);
+        offline(() -> loadMore(refresh));
+        assertEquals(15, list.getCount());
         loadMore(refresh);
         assertEquals(16, list.getCount());
         pull(refresh);
@@ -210,6 +215,21 @@ public class MallTest extends AppTest {
         assertFalse(names.get(0).toString().contains("運費立減券"));
         assertEquals(List.of("運費立減券，無門檻優惠券"), names.get(1));
         assertEquals(List.of(), names.get(2));
+
+        Fragment first = ((FragmentPagerAdapter) ((ViewPager) coupon.findViewById(R.id.couponPager)).getAdapter()).getItem(0);
+        MyCommonRefreshLayout refresh = first.getView().findViewById(R.id.fragmentRefresh);
+        offline(() -> dragUp(refresh));
+        waitFor(() -> !refresh.isRefreshing());
+        dragUp(refresh);
+        assertTrue(refresh.isRefreshing());
+        waitFor(() -> !refresh.isRefreshing());
+
+        ActivityCoupon recreated = Robolectric.buildActivity(ActivityCoupon.class, new Intent()).setup().recreate().get();
+        Fragment usedTab = recreated.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.couponPager + ":1");
+        waitFor(() -> usedTab.getView().findViewById(R.id.basicLoading).getVisibility() != View.VISIBLE);
+        AdapterView<?> list = usedTab.getView().findViewById(R.id.fragmentList);
+        assertEquals(1, list.getCount());
+        assertEquals("運費立減券，無門檻優惠券", row(list, 0, R.id.couponName).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.app.android.concentrated.transportation.views.activities.party.Activi
 import com.app.android.concentrated.transportation.views.activities.party.ActivityOrderRec;
 import com.app.android.concentrated.transportation.views.activities.party.ActivityReceipt;
 import com.app.android.concentrated.transportation.views.activities.party.ActivityUseCoupon;
+import com.app.android.concentrated.transportation.views.fragments.query.QueryOne;
 import com.app.android.concentrated.transportation.views.widgets.MyCommonRefreshLayout;
 
 import org.json.JSONArray;
@@ -94,6 +95,8 @@ public class OrderTest extends AppTest {
         waitFor(() -> texts(list.getChildAt(0)).contains(newest));
         list.setSelection(9);
         waitFor(() -> !list.canScrollVertically(1));
+        offline(() -> dragUp(refresh));
+        waitFor(() -> !refresh.isRefreshing());
         dragUp(refresh);
         waitFor(() -> list.getCount() == 12);
         list.setSelection(11);
@@ -105,6 +108,13 @@ public class OrderTest extends AppTest {
         assertEquals(newest, copied());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(newest, next(orders, ActivityOrderDetail.class).getIntent().getStringExtra("ORDER_CODE"));
+    }
+
+    @Test
+    public void recreatedOrdersScreenKeepsOneList() throws Exception {
+        loggedIn();
+        ActivityOrders orders = Robolectric.buildActivity(ActivityOrders.class, new Intent()).setup().recreate().get();
+        assertEquals(1, orders.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof QueryOne).count());
     }
 
     @Test
@@ -190,14 +200,17 @@ public class OrderTest extends AppTest {
         c.get().findViewById(R.id.orderDtlVoucher).performClick();
         ActivityReceipt receipt = next(c.get(), ActivityReceipt.class);
         grantStorage();
-        receipt.findViewById(R.id.receiptImage).performClick();
-        dialog(R.id.pickerLocal).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(receipt).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File image = new File(receipt.getCacheDir(), "transfer.jpg");
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        File gone = new File(receipt.getCacheDir(), "gone.jpg");
+        Files.write(gone.toPath(), bytes);
+        pickImage(receipt, gone);
+        assertTrue(gone.delete());
+        receipt.findViewById(R.id.receiptSubmit).performClick();
+        assertEquals("图片上传失败，请重试", text(dialog(R.id.warningContent)));
+
+        File image = new File(receipt.getCacheDir(), "transfer.jpg");
         Files.write(image.toPath(), bytes);
-        shadowOf(receipt).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        pickImage(receipt, image);
         receipt.findViewById(R.id.receiptSubmit).performClick();
         waitFor(receipt::isFinishing);
         assertEquals(app().getString(R.string.receipt_success), ShadowToast.getTextOfLatestToast());
@@ -211,6 +224,14 @@ public class OrderTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    private static void pickImage(ActivityReceipt receipt, File image) {
+        receipt.findViewById(R.id.receiptImage).performClick();
+        dialog(R.id.pickerLocal).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(receipt).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(receipt).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 
     @Test

@@ -60,9 +60,9 @@ public class PackTest extends AppTest {
         ActivityAddressAppend form = next(book, ActivityAddressAppend.class);
         assertEquals("李小明", text(form, R.id.addressAppendName));
         assertEquals("92345678", text(form, R.id.addressAppendPhone));
-        type(form, R.id.addressAppendAddress, "沙田大圍道3號");
+        type(form, R.id.addressAppendAddress, "沙田大圍道3號A&B座");
         tap(form, "appendSave");
-        waitFor(() -> "沙田大圍道3號".equals(address(list, 1).getAddress()));
+        waitFor(() -> "沙田大圍道3號A&B座".equals(address(list, 1).getAddress()));
         toasted(R.string.address_edit_success);
 
         row(list, 1).findViewById(R.id.addressDefault).performClick();

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -155,7 +156,10 @@ public class ParcelTest extends AppTest {
         View page0 = pages.getItem(0).getView();
         all.setSelection(9);
         waitFor(() -> !all.canScrollVertically(1));
-        dragUp((View) all.getParent());
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) all.getParent();
+        offline(() -> dragUp(refresh));
+        waitFor(() -> !refresh.isRefreshing());
+        dragUp(refresh);
         waitFor(() -> all.getCount() == 11);
 
         tabs.getTabAt(2).select();
@@ -177,6 +181,10 @@ public class ParcelTest extends AppTest {
         assertEquals(0, tabs.getSelectedTabPosition());
         assertSame(page0, pages.getItem(0).getView());
         assertTrue(EventBus.getDefault().isRegistered(pages.getItem(0)));
+
+        controller.recreate();
+        Fragment packing = controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.cargoPager + ":1");
+        assertEquals(View.VISIBLE, packing.getView().findViewById(R.id.cargoPackFoot).getVisibility());
         controller.destroy();
     }
 

@@ -1,5 +1,6 @@
 package com.app.android.concentrated.transportation.models.network;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -44,6 +45,7 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
     public void onStartTask(){
         if (AppUtils.checkNetworkAvailable()){
             index = 0;
+            SuccessPath.clear();
             onPostFile(UploadList.get(0));
         }else {
             Toast.makeText(x.app(),R.string.app_network_unavailable,Toast.LENGTH_SHORT).show();
@@ -58,7 +60,7 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
         // The extension keeps its leading dot: "a.b.jpg" gives ".jpg".
         map.put("file_ext",file.getName().substring(file.getName().lastIndexOf(".")));
         String url = AppUtils.gainReqURL(map);
-        RequestParams params = new RequestParams(url + "&file=" + uploadPath);
+        RequestParams params = new RequestParams(url + "&file=" + Uri.encode(uploadPath));
         params.addQueryStringParameter("file",uploadPath);
         params.setMultipart(true);
         try {
@@ -66,6 +68,8 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
             x.http().post(params,this);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            UploadList.clear();
+            callback.onImageUploadFail(false,"图片上传失败，请重试");
         }
     }
 
@@ -86,13 +90,14 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
                         index += 1;
                         onPostFile(UploadList.get(index));
                     }else {
-                        // Both lists are cleared only after every file has succeeded. A failure
-                        // leaves them as they are.
+                        // Both lists are cleared once every file has succeeded. A failure clears
+                        // UploadList, so a new start holds only the paths added after it.
                         callback.onImageUploadSuccess(SuccessPath);
                         SuccessPath.clear();
                         UploadList.clear();
                     }
                 }else {
+                    UploadList.clear();
                     // With error_code 1000, the server's own error_desc is passed through. With
                     // error_code 4, the flag is true and the message is empty. Every other failure
                     // reports the generic message.
@@ -106,15 +111,18 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                UploadList.clear();
                 callback.onImageUploadFail(false,"图片上传失败，请重试");
             }
         }else {
+            UploadList.clear();
             callback.onImageUploadFail(false,"图片上传失败，请重试");
         }
     }
 
     @Override
     public void onError(Throwable ex, boolean isOnCallback) {
+        UploadList.clear();
         callback.onImageUploadFail(false,"图片上传失败，请重试");
     }
 

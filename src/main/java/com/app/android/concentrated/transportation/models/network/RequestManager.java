@@ -45,6 +45,8 @@ public class RequestManager {
     private Runnable runnable = () -> {
         Looper.prepare();
         onRequest();
+        //loop() 送出 onRequest 已排入的消息（如 Toast）后即返回，线程随之结束
+        Looper.myLooper().quitSafely();
         Looper.loop();
     };
     private MyHandler myHandler;
@@ -112,7 +114,7 @@ public class RequestManager {
                             break;
 
                         case 1:
-                            errReport("返回数据：" + requestResult + "/n请求出错，错误代码0x000001，参数缺失或无效，请重试");
+                            errReport("返回数据：" + requestResult + "\n请求出错，错误代码0x000001，参数缺失或无效，请重试");
                             Toast.makeText(x.app(), "请求出错，错误代码0x000001，参数缺失或无效，请重试", Toast.LENGTH_SHORT).show();
                             if (myHandler != null) {
                                 postFailureMsg("系統出錯了，請聯繫客服");
@@ -120,7 +122,7 @@ public class RequestManager {
                             break;
 
                         case 2:
-                            errReport("返回数据：" + requestResult + "/n请求出错，错误代码0x000002，签名错误，请重试");
+                            errReport("返回数据：" + requestResult + "\n请求出错，错误代码0x000002，签名错误，请重试");
                             Toast.makeText(x.app(), "请求出错，错误代码0x000002，签名错误，请重试", Toast.LENGTH_SHORT).show();
                             if (myHandler != null) {
                                 postFailureMsg("系統出錯了，請聯繫客服");
@@ -167,7 +169,7 @@ public class RequestManager {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                errReport("返回数据：" + requestResult + "/n" + e.toString());
+                errReport("返回数据：" + requestResult + "\n" + e.toString());
                 if (myHandler != null) {
                     myHandler.sendEmptyMessage(FAILURE);
                 }
@@ -313,13 +315,13 @@ public class RequestManager {
 
     //拼接请求参数 key=value&key=value
     @NonNull
-    private static String getRequestData(Map<String, Object> params) {
+    private static String getRequestData(Map<String, Object> params) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
 
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             stringBuilder.append(entry.getKey())
                     .append("=")
-                    .append(entry.getValue())
+                    .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"))
                     .append("&");
         }
 

@@ -1,6 +1,7 @@
 package com.app.android.concentrated.transportation.models.network;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
@@ -31,7 +32,7 @@ public class VideoUploadExecutor {
         this.videoPath = videoPath;
     }
 
-    private void uploadStart() {
+    public void uploadStart() {
 
         File file = new File(videoPath);
 
@@ -40,7 +41,7 @@ public class VideoUploadExecutor {
         paramsReq.put("token", token);
         paramsReq.put("file_ext", ".mp4");
 
-        RequestParams params = new RequestParams(AppUtils.gainReqURL(paramsReq) + "&file=" + videoPath);
+        RequestParams params = new RequestParams(AppUtils.gainReqURL(paramsReq) + "&file=" + Uri.encode(videoPath));
         params.addQueryStringParameter("file", videoPath);
         params.setMultipart(true);
 
@@ -88,11 +89,12 @@ public class VideoUploadExecutor {
 
                 @Override
                 public void onFinished() {
-                    uploadFail();
+
                 }
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            uploadFail();
         }
 
     }

@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -129,7 +130,7 @@ public class AppUtils {
         try {
             StringBuilder v = new StringBuilder();
             for (Map.Entry<String, Object> entry : data.entrySet()) {
-                v.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                v.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
             }
             if (v.length() > 0) {
                 v.delete(v.length() - 1, v.length());

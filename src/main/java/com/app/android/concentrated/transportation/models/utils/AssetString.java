@@ -6,7 +6,7 @@ public class AssetString {
     public static final boolean GOOGLE_PLAY_FLAG = true;
 
     /* Project项目链接：可由 JVM 系统属性 transportation.project.url 指向其他主机；须在引用它的常量之前初始化 */
-    public static final String PROJECT_URL = System.getProperty("transportation.project.url", "http://api.shipping-hub.example");
+    public static final String PROJECT_URL = System.getProperty("transportation.project.url", "https://api.shipping-hub.example");
 
     /* Api请求地址 */
     public static final String REQ_URL = AssetString.PROJECT_URL + "/app/1_0";

@@ -194,6 +194,8 @@ public class ActivityMessage extends ActivityBase implements NetworkRequestCallB
 
 	@Override
 	public void onReqFailure(boolean isExpired, String errDesc) {
+		// A failed load-more steps the page back, so the next load-more asks for it again.
+		if (page > 1) page--;
 		onHideLoading();
 		if (isExpired) infoExpired();
 		else showWarming(errDesc);

@@ -27,6 +27,8 @@ public class ActivityOrders extends ActivityBase {
 	}
 
 	private void initiate() {
+		// A recreated screen already holds its restored QueryOne.
+		if (getSupportFragmentManager().findFragmentById(R.id.ordersCan) != null) return;
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.add(R.id.ordersCan, new QueryOne());
 		// Committing while allowing state loss does not throw if the state has already been saved,

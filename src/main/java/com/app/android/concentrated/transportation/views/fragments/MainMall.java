@@ -180,7 +180,7 @@ public class MainMall extends FragmentBase implements NetworkRequestCallBack {
     }
 
     private void loadMore() {
-        // The page number advances before the request, so the callbacks see the page that was
+        // The page number advances before the request, so onReqSuccess sees the page that was
         // asked for.
         page += 1;
         onReqStart();
@@ -231,7 +231,9 @@ public class MainMall extends FragmentBase implements NetworkRequestCallBack {
 
     @Override
     public void onReqFailure(boolean isExpired, String errDesc) {
-        // Failure leaves the list and page number as they are. Only the loading view is hidden.
+        // Failure leaves the list as it is and steps a load-more's page back, so the next
+        // load-more asks for it again.
+        if (page > 1) page--;
         onHideLoading();
     }
 

@@ -42,6 +42,8 @@ public class MainQuery extends FragmentBase {
     }
 
     private void initiate() {
+        // A recreated fragment already holds its restored QueryOne.
+        if (getChildFragmentManager().findFragmentById(R.id.queryContainer) != null) return;
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.queryContainer, new QueryOne());
         // Doesn't throw if state is already saved, but the added QueryOne may then be missing

@@ -241,10 +241,10 @@ public class ActivityDeliveryWay extends ActivityBase implements NetworkRequestC
             // Same key format as the judges built in deliveryConfirm, so the DELIVERY_ID_JUDGES
             // string handed back can be passed in again to restore the selection.
             bean.setValue(AppUtils.removeAllSymbol(bean.getName()) + "=" + bean.getId());
-            // Restores earlier picks: a row starts checked when its "name=id" key appears anywhere
-            // in the judge string sent by the caller. The caller must always send that extra for
-            // the current mode, or this line throws.
-            bean.setSelected(mJudgeId.contains(bean.getValue()));
+            // Restores earlier picks: a row starts checked when its quoted "name=id" key is an
+            // entry of the judge array sent by the caller. The caller must always send that extra
+            // for the current mode, or this line throws.
+            bean.setSelected(mJudgeId.contains("\"" + bean.getValue() + "\""));
             DELIVERY_WAY_LIST.add(bean);
         }
         adapter.notifyDataSetChanged();

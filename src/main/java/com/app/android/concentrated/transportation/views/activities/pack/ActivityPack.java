@@ -242,6 +242,7 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
         addMallData();
 
         adapter.notifyDataSetChanged();
+        packCheckAll.setChecked(haveSelectAll());
         setPickState();
         if (PACK_LIST.size() == 0) {
             onShowNone();
@@ -313,7 +314,9 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
                         deleteMallGoods(deletePosition);
                         PACK_LIST.remove(deletePosition);
                         adapter.notifyDataSetChanged();
+                        packCheckAll.setChecked(haveSelectAll());
                         setPickState();
+                        if (PACK_LIST.size() == 0) onShowNone();
                         Toast.makeText(getApplicationContext(), R.string.address_delete_success, Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -139,7 +139,7 @@ public class ActivityPackConfirm extends ActivityBase implements NetworkRequestC
             content += "現場環境：" + confirmCondition.getText().toString() + "\n";
         }
         content += "配送日期：" + confirmDeliveryDate.getText().toString() + "\n";
-        content += "支付方式：" + (payOutLine.isChecked() ? "到付" : "轉賬") + "\n";
+        content += "支付方式：" + (payOnLine.isChecked() ? "轉賬" : "到付") + "\n";
         content += "需要安裝服務：" + (packInstallService.isChecked() ? "是" : "否");
         if (confirmRemark.getTextEnter().length() > 0) {
             content += "\n訂單備註：" + confirmRemark.getTextEnter();

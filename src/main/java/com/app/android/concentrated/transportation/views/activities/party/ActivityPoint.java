@@ -131,6 +131,8 @@ public class ActivityPoint extends ActivityBase implements NetworkRequestCallBac
 
     @Override
     public void onReqFailure(boolean expired, String failureStr) {
+        // A failed load-more steps the page back, so the next load-more asks for it again.
+        if (page > 1) page--;
         onHideLoading();
         if (expired) infoExpired();
         else showWarming(failureStr);

@@ -1,5 +1,6 @@
 package com.app.android.concentrated.transportation.views.fragments.cargo;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +74,8 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
 
     /**
      * Sets PACK_ABLE and the status sent to the server: type 1 gives "2" with packing, 2 gives
-     * "1", 0 gives "0". Any other type leaves status null. This must run before onSetContentView,
-     * because bindView and initiate read PACK_ABLE.
+     * "1", 0 gives "0". Any other type leaves status null. onSetContentView runs it first, from the
+     * arguments that a recreated fragment keeps, because bindView and initiate read PACK_ABLE.
      */
     private void setCargoType(int CARGO_TYPE) {
         switch (CARGO_TYPE) {
@@ -95,7 +96,9 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
 
     public static CargoChild newInstance(int CARGO_TYPE) {
         CargoChild child = new CargoChild();
-        child.setCargoType(CARGO_TYPE);
+        Bundle arguments = new Bundle();
+        arguments.putInt("CARGO_TYPE", CARGO_TYPE);
+        child.setArguments(arguments);
         return child;
     }
 
@@ -258,6 +261,7 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
     @Override
     protected void onSetContentView() {
         super.onSetContentView();
+        setCargoType(requireArguments().getInt("CARGO_TYPE"));
         View parent = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_refresh, null);
         bindView(parent);
         initiate();
@@ -369,7 +373,9 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
 
     @Override
     public void onReqFailure(boolean infoExpired, String json) {
-        // Failure messages are shown only in pack mode. Loading is hidden either way.
+        // Failure messages are shown only in pack mode. Loading is hidden either way, and a failed
+        // load-more steps the page back, so the next load-more asks for it again.
+        if (page > 1) page--;
         if (PACK_ABLE) {
             if (infoExpired) {
                 infoExpired();

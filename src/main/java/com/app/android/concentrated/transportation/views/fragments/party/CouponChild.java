@@ -1,6 +1,7 @@
 package com.app.android.concentrated.transportation.views.fragments.party;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,12 +156,15 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
     }
 
     /**
-     * Status is set before the view is built, so the first request already carries the right
-     * filter.
+     * The tab index is kept in the arguments, which a recreated fragment keeps too.
+     * onSetContentView sets the status from it before the view is built, so the first request
+     * already carries the right filter.
      */
     public static CouponChild newInstance(int cargoType) {
         CouponChild fragment = new CouponChild();
-        fragment.setCargoType(cargoType);
+        Bundle arguments = new Bundle();
+        arguments.putInt("CARGO_TYPE", cargoType);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -179,6 +183,7 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
     @Override
     protected void onSetContentView() {
         super.onSetContentView();
+        setCargoType(requireArguments().getInt("CARGO_TYPE"));
         //填充布局
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_refresh, null);
         this.bindView(view);
@@ -208,7 +213,7 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
     }
 
     /**
-     * Page is advanced before the request is sent, and onReqFailure does not step it back.
+     * Page is advanced before the request is sent, and onReqFailure steps it back.
      */
     private void loadMore() {
         page++;
@@ -260,10 +265,12 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
     }
 
     /**
-     * Only hides the loading layer. The list and page counter stay as they were.
+     * Hides the loading layer. The list stays as it was, and a failed load-more's page is
+     * stepped back, so the next load-more asks for it again.
      */
     @Override
     public void onReqFailure(boolean isExpired, String result) {
+        if (page > 1) page--;
         onHideLoading();
     }
 

@@ -197,7 +197,7 @@ public class QueryOne extends FragmentBase implements NetworkRequestCallBack {
     }
 
     /**
-     * Page is advanced before the request is sent, and onReqFailure does not step it back.
+     * Page is advanced before the request is sent, and onReqFailure steps it back.
      */
     private void loadMore() {
         page++;
@@ -248,10 +248,12 @@ public class QueryOne extends FragmentBase implements NetworkRequestCallBack {
     }
 
     /**
-     * Only hides the loading layer. The list and page counter stay as they were.
+     * Hides the loading layer. The list stays as it was, and a failed load-more's page is
+     * stepped back, so the next load-more asks for it again.
      */
     @Override
     public void onReqFailure(boolean isExpired, String result) {
+        if (page > 1) page--;
         onHideLoading();
     }
 
