@@ -191,7 +191,7 @@ public class ActivityTracking extends ActivityBase implements NetworkRequestCall
             trackingCan.startAnimation(viewEnter);
 
             // status_text, delivery_name, estimate_receive_date and quantity must all be present.
-            // A missing key throws and the rest is skipped.
+            // A missing key throws, and the panel is hidden again so no earlier result stays on it.
             trackOrderStatus.setText(AppUtils.mosaicString("訂單狀態：", object.getString("status_text")));
             trackDeliveryWay.setText(AppUtils.mosaicString("配送方式：", object.getString("delivery_name")));
             trackDeliveryDate.setText(AppUtils.mosaicString("配送日期：", object.getString("estimate_receive_date")));
@@ -211,6 +211,8 @@ public class ActivityTracking extends ActivityBase implements NetworkRequestCall
             trackInfoEmpty.setVisibility(TRACK_INFO.size() == 0 ? View.VISIBLE : View.GONE);
         } catch (JSONException e) {
             e.printStackTrace();
+            trackingCan.setVisibility(View.GONE);
+            showWarming("系統出錯了，請聯繫客服");
         }
     }
 
