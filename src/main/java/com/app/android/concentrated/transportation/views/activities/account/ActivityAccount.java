@@ -67,11 +67,11 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
     }
 
     private void bindView() {
-        accountAvatar = (MyCircleImageView) findViewById(R.id.accountAvatar);
-        accountNick = (TextView) findViewById(R.id.accountNick);
-        accountEmail = (TextView) findViewById(R.id.accountEmail);
-        accountGender = (TextView) findViewById(R.id.accountGender);
-        accountIntroduce = (TextView) findViewById(R.id.accountIntroduce);
+        accountAvatar = findViewById(R.id.accountAvatar);
+        accountNick = findViewById(R.id.accountNick);
+        accountEmail = findViewById(R.id.accountEmail);
+        accountGender = findViewById(R.id.accountGender);
+        accountIntroduce = findViewById(R.id.accountIntroduce);
     }
 
     //初始化設置

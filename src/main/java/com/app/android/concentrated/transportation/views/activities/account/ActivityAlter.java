@@ -38,9 +38,9 @@ public class ActivityAlter extends ActivityBase implements NetworkRequestCallBac
     }
 
     private void bindView(){
-        alterPre = (MyEditText) findViewById(R.id.alterPre);
-        alterNew = (MyEditText) findViewById(R.id.alterNew);
-        alterAgain = (MyEditText) findViewById(R.id.alterAgain);
+        alterPre = findViewById(R.id.alterPre);
+        alterNew = findViewById(R.id.alterNew);
+        alterAgain = findViewById(R.id.alterAgain);
     }
 
     private void initiate() {

@@ -51,8 +51,8 @@ public class ActivityAvatar extends ActivityBase implements PopupPicker.PictureP
     }
 
     private void bindView() {
-        avatarFinish = (TextView) findViewById(R.id.avatarFinish);
-        avatarView = (MyPhotoView) findViewById(R.id.avatarView);
+        avatarFinish = findViewById(R.id.avatarFinish);
+        avatarView = findViewById(R.id.avatarView);
         avatarView.setOnClickListener(v -> avatarAlter());
     }
 

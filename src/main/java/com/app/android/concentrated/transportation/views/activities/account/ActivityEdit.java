@@ -51,14 +51,14 @@ public class ActivityEdit extends ActivityBase implements NetworkRequestCallBack
 
     //綁定界面
     private void bindView() {
-        editTitle = (TextView) findViewById(R.id.editTitle);
-        editEnter = (MyEditTextView) findViewById(R.id.editEnter);
-        editGenderCan = (LinearLayout) findViewById(R.id.editGenderCan);
+        editTitle = findViewById(R.id.editTitle);
+        editEnter = findViewById(R.id.editEnter);
+        editGenderCan = findViewById(R.id.editGenderCan);
         // Both checkboxes are made unclickable, so only editCheckMale and editCheckFemale change
         // them. That keeps exactly one checked and EDIT_GENDER in step with them.
-        genderCheckMale = (CheckBox) findViewById(R.id.genderCheckMale);genderCheckMale.setClickable(false);
-        genderCheckFemale = (CheckBox) findViewById(R.id.genderCheckFemale);genderCheckFemale.setClickable(false);
-        editFinish = (TextView) findViewById(R.id.editFinish);
+        genderCheckMale = findViewById(R.id.genderCheckMale);genderCheckMale.setClickable(false);
+        genderCheckFemale = findViewById(R.id.genderCheckFemale);genderCheckFemale.setClickable(false);
+        editFinish = findViewById(R.id.editFinish);
     }
 
     //完成界面初始化，根據啟動此界面的操作進行界面初始化並顯示

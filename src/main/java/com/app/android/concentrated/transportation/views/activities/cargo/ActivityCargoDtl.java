@@ -48,13 +48,13 @@ public class ActivityCargoDtl extends ActivityBase implements NetworkRequestCall
     private boolean IS_DELETE;
 
     private void bindView() {
-        this.cargoDtlCode = (TextView) findViewById(R.id.cargoDtlCode);
-        this.cargoDtlExpress = (TextView) findViewById(R.id.cargoDtlExpress);
-        this.cargoDtlName = (TextView) findViewById(R.id.cargoDtlName);
-        this.cargoDtlStatus = (TextView) findViewById(R.id.cargoDtlStatus);
-        this.cargoDtlInsertDate = (TextView) findViewById(R.id.cargoDtlInsertDate);
+        this.cargoDtlCode = findViewById(R.id.cargoDtlCode);
+        this.cargoDtlExpress = findViewById(R.id.cargoDtlExpress);
+        this.cargoDtlName = findViewById(R.id.cargoDtlName);
+        this.cargoDtlStatus = findViewById(R.id.cargoDtlStatus);
+        this.cargoDtlInsertDate = findViewById(R.id.cargoDtlInsertDate);
 
-        this.cargoDtlCancel = (TextView) findViewById(R.id.cargoDtlCancel);
+        this.cargoDtlCancel = findViewById(R.id.cargoDtlCancel);
     }
 
     @Override

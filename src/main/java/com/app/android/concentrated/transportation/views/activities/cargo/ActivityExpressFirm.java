@@ -58,9 +58,9 @@ public class ActivityExpressFirm extends ActivityBase implements NetworkRequestC
     private List<ExpressFirmBean> EXPRESS_DATA = new ArrayList<>();
 
     private void bindView() {
-        this.expressList = (RecyclerView) findViewById(R.id.expressList);
-        this.expressSideIndex = (MySideIndexBar) findViewById(R.id.expressSideIndex);
-        this.expressIndicator = (MyFakeBoldTextView) findViewById(R.id.expressIndicator);
+        this.expressList = findViewById(R.id.expressList);
+        this.expressSideIndex = findViewById(R.id.expressSideIndex);
+        this.expressIndicator = findViewById(R.id.expressIndicator);
         this.expressSideIndex.setNavigationBarHeight(AppUtils.getStatusHeight());
         this.expressSideIndex.setOverlayTextView(this.expressIndicator).setOnIndexChangedListener(this);
     }
