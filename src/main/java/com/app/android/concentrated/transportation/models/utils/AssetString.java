@@ -21,9 +21,9 @@ public class AssetString {
     public static final int EDIT_NICK_GENDER = 40007;
     public static final int EDIT_NICK_AVATAR = 40008;
     public static final int CLAIM_PICK_EXPRESS = 40009;
-    public static final int POCK_PICK_DELIVERY = 40010;
-    public static final int POCK_PICK_ADDRESS = 40011;
-    public static final int POCK_PICK_CONDITION = 40012;
+    public static final int PACK_PICK_DELIVERY = 40010;
+    public static final int PACK_PICK_ADDRESS = 40011;
+    public static final int PACK_PICK_CONDITION = 40012;
 
     /* HTTP请求链接 */
     public static final String PROTOCOL = PROJECT_URL + "/apis/webview_term/info?page=register";

@@ -34,10 +34,9 @@ public class AppErrReportService extends IntentService implements NetworkRequest
         startForeground(SERVICE_JD, getNotification());
     }
     private Notification getNotification() {
-        int SDK_INT = Build.VERSION.SDK_INT;
         // NotificationChannel exists only from API 26; the channel must be created before the
         // builder refers to its id.
-        if (SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -95,7 +94,7 @@ public class AppErrReportService extends IntentService implements NetworkRequest
     public void onReqFinish() {
     }
     private String onGetClientID() {
-        // Mode 0 is MODE_PRIVATE; this returns an empty string when no token has been saved.
-        return getSharedPreferences("AccountInfo", 0).getString("account_token", "");
+        // This returns an empty string when no token has been saved.
+        return getSharedPreferences("AccountInfo", MODE_PRIVATE).getString("account_token", "");
     }
 }

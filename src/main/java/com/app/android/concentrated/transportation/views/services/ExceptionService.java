@@ -37,8 +37,7 @@ public class ExceptionService extends IntentService implements NetworkRequestCal
     }
 
     private Notification getNotification() {
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -99,7 +98,7 @@ public class ExceptionService extends IntentService implements NetworkRequestCal
 
     private String onGetClientID() {
         // This reads the same preferences file and key that TokenGetterService writes.
-        return getSharedPreferences("AccountInfo", 0).getString("account_token", "");
+        return getSharedPreferences("AccountInfo", MODE_PRIVATE).getString("account_token", "");
     }
     private String getAppLogCat() {
         // The directory and file name must stay identical to those in clearLogCat, or the wrong

@@ -40,8 +40,7 @@ public class TokenGetterService extends IntentService {
     }
 
     private Notification getNotification() {
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -110,18 +109,17 @@ public class TokenGetterService extends IntentService {
         if( !isLogin ){
             clearInfo();
         }
-        getSharedPreferences("AccountInfo", 0).edit().putString("account_token", token).putBoolean("account_is_login",isLogin).apply();
+        getSharedPreferences("AccountInfo", MODE_PRIVATE).edit().putString("account_token", token).putBoolean("account_is_login",isLogin).apply();
     }
 
     private String obtainToken(){
-        return getSharedPreferences("AccountInfo", 0).getString("account_token", "");
+        return getSharedPreferences("AccountInfo", MODE_PRIVATE).getString("account_token", "");
     }
 
     /**
      * This removes every key in AccountInfo, not just the token.
      */
     public void clearInfo(){
-        // MODE_PRIVATE equals the 0 used elsewhere, so this is the same preferences file.
         SharedPreferences.Editor editor = getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();

@@ -41,8 +41,7 @@ public class VersionUpdateService extends IntentService {
     }
 
     private Notification getNotification() {
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "COMPANY_SERVICE", NotificationManager.IMPORTANCE_DEFAULT);
@@ -135,7 +134,7 @@ public class VersionUpdateService extends IntentService {
                 // an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // 7.0以上需要添加临时读取权限
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The authority must match the FileProvider declared in the manifest as
                     // packageName + ".FileProvider".
                     Uri uri = FileProvider.getUriForFile(x.app(), getPackageName() + ".FileProvider", result);

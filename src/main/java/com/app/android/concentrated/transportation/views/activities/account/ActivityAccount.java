@@ -93,7 +93,7 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
         _avatarIntent.setClass(this, ActivityAvatar.class);
         // Request code 40008 is the one the avatar case in onActivityResult matches. Changing one
         // means changing the other.
-        this.startActivityForResult(_avatarIntent, 40008);
+        this.startActivityForResult(_avatarIntent, AssetString.EDIT_NICK_AVATAR);
     }
 
     /*7、電子郵箱*/
@@ -117,7 +117,7 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
         Intent _introduceIntent = new Intent();
         _introduceIntent.setClass(this, ActivityEdit.class);
         _introduceIntent.putExtra("EDIT_TYPE", 2);
-        this.startActivityForResult(_introduceIntent, 40006);
+        this.startActivityForResult(_introduceIntent, AssetString.EDIT_NICK_INTRODUCE);
     }
 
     /*10、性別（男 = 1，女 = 2）*/
@@ -125,7 +125,7 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
         Intent _genderIntent = new Intent();
         _genderIntent.setClass(this, ActivityEdit.class);
         _genderIntent.putExtra("EDIT_TYPE", 3);
-        this.startActivityForResult(_genderIntent, 40007);
+        this.startActivityForResult(_genderIntent, AssetString.EDIT_NICK_GENDER);
     }
 
     /*13、退出登陸*/
@@ -152,7 +152,7 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
         // it returns. For example, the introduce editor is started with 40006 and handled under
         // case 40006.
         switch (_requestCode) {
-            case 40008://頭像變更
+            case AssetString.EDIT_NICK_AVATAR://頭像變更
                 if (_intent != null) {
                     String _imageUrl = AccountInfo.getString("ACCOUNT_AVATAR", null);
                     Glide.with(getApplicationContext())
@@ -160,19 +160,19 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
                             .into(accountAvatar);
                 }
                 break;
-            case 40004://用戶昵稱
+            case AssetString.EDIT_NICK_NAME://用戶昵稱
                 if (_intent != null)
                     accountNick.setText(_intent.getStringExtra("EDIT_RESULT"));
                 break;
-            case 40005://用戶郵箱
+            case AssetString.EDIT_NICK_EMAIL://用戶郵箱
                 if (_intent != null)
                     accountEmail.setText(_intent.getStringExtra("EDIT_RESULT"));
                 break;
-            case 40007://用戶性別
+            case AssetString.EDIT_NICK_GENDER://用戶性別
                 if (_intent != null)
                     accountGender.setText(_intent.getStringExtra("EDIT_RESULT"));
                 break;
-            case 40006://個人簡介
+            case AssetString.EDIT_NICK_INTRODUCE://個人簡介
                 if (_intent != null)
                     accountIntroduce.setText(_intent.getStringExtra("EDIT_RESULT"));
                 break;

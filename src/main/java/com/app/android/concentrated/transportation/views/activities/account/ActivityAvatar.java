@@ -11,6 +11,7 @@ import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.network.ImageUploadExecutor;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.PermissionUtils;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
@@ -74,7 +75,7 @@ public class ActivityAvatar extends ActivityBase implements PopupPicker.PictureP
 
     public void avatarClose(View v) {
         // Result code 40008 is set without a data Intent.
-        setResult(40008);
+        setResult(AssetString.EDIT_NICK_AVATAR);
         this.finish();
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -73,21 +74,21 @@ public class ActivityEdit extends ActivityBase implements NetworkRequestCallBack
                 editTitle.setText(R.string.account_nick_edit);
                 editEnter.setText(AccountInfo.getString("ACCOUNT_NAME", null));
                 editEnter.setHint(R.string.account_nick_edit_enter);
-                RESULT_CODE = 40004;
+                RESULT_CODE = AssetString.EDIT_NICK_NAME;
                 ACTION_KEY = "nickname";
                 break;
             case 1:
                 editTitle.setText(R.string.account_email_edit);
                 editEnter.setText(AccountInfo.getString("ACCOUNT_EMAIL", null));
                 editEnter.setHint(R.string.account_email_edit_enter);
-                RESULT_CODE = 40005;
+                RESULT_CODE = AssetString.EDIT_NICK_EMAIL;
                 ACTION_KEY = "email";
                 break;
             case 2:
                 editTitle.setText(R.string.account_introduce_edit);
                 editEnter.setText(AccountInfo.getString("ACCOUNT_INTRODUCE", null));
                 editEnter.setHint(R.string.account_introduce_hint);
-                RESULT_CODE = 40006;
+                RESULT_CODE = AssetString.EDIT_NICK_INTRODUCE;
                 ACTION_KEY = "self_desc";
                 break;
             // Gender shows the checkboxes instead of free text. A stored value other than 1 or 2
@@ -101,7 +102,7 @@ public class ActivityEdit extends ActivityBase implements NetworkRequestCallBack
                 } else if (EDIT_GENDER == 2) {
                     genderCheckFemale.setChecked(true);
                 }
-                RESULT_CODE = 40007;
+                RESULT_CODE = AssetString.EDIT_NICK_GENDER;
                 ACTION_KEY = "gender";
                 break;
         }

@@ -17,6 +17,7 @@ import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.beans.AddressBean;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -94,7 +95,7 @@ public class ActivityAddress extends ActivityBase implements NetworkRequestCallB
                 selectAddress.putExtra("ADDRESS_PHONE", ADDRESS_LIST.get(position).getTelephone());
                 selectAddress.putExtra("ADDRESS_DTL", ADDRESS_LIST.get(position).getAddress());
                 selectAddress.putExtra("ADDRESS_ID", ADDRESS_LIST.get(position).getId());
-                setResult(40011, selectAddress);
+                setResult(AssetString.PACK_PICK_ADDRESS, selectAddress);
 
                 finish();
             }
@@ -297,7 +298,7 @@ public class ActivityAddress extends ActivityBase implements NetworkRequestCallB
      */
     public void addressClose(View v) {
         if (getIntent().getBooleanExtra("IS_PICK_ADDRESS", false)) {
-            setResult(40011, selectAddress);
+            setResult(AssetString.PACK_PICK_ADDRESS, selectAddress);
         }
 
         finish();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -82,7 +83,7 @@ public class ActivityCargoClaim extends ActivityBase implements NetworkRequestCa
         intent.setClass(ActivityCargoClaim.this,ActivityExpressFirm.class);
         intent.putExtra("EXPRESS_ID",String.valueOf(cargoClaimExpress.getTag()));
         // Request code 40009 must match the check in onActivityResult.
-        startActivityForResult(intent,40009);
+        startActivityForResult(intent,AssetString.CLAIM_PICK_EXPRESS);
     }
 
     /**
@@ -94,7 +95,7 @@ public class ActivityCargoClaim extends ActivityBase implements NetworkRequestCa
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is not checked, so any result carrying extras updates the courier. A missing
         // EXPRESS_ID leaves a null tag.
-        if(requestCode == 40009 && data != null && data.getExtras() != null)
+        if(requestCode == AssetString.CLAIM_PICK_EXPRESS && data != null && data.getExtras() != null)
         {
             cargoClaimExpress.setText(data.getStringExtra("EXPRESS_NAME"));
             cargoClaimExpress.setTag(data.getStringExtra("EXPRESS_ID"));

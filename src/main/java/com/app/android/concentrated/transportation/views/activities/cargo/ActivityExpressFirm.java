@@ -12,6 +12,7 @@ import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.beans.ExpressFirmBean;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -104,7 +105,7 @@ public class ActivityExpressFirm extends ActivityBase implements NetworkRequestC
         intent.putExtra("EXPRESS_NAME", bean.getName());
         intent.putExtra("EXPRESS_ID", bean.getId());
         // The calling screen has to match result code 40009 to read the name and id extras.
-        this.setResult(40009, intent);
+        this.setResult(AssetString.CLAIM_PICK_EXPRESS, intent);
         this.finish();
     }
 

@@ -15,6 +15,7 @@ import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.beans.NameIdBean;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -182,7 +183,7 @@ public class ActivityDeliveryWay extends ActivityBase implements NetworkRequestC
                 intent.putExtra("DELIVERY_ID_JUDGES", arrayJudge.toString());
                 // The caller tells the modes apart by this code: 40010 for a delivery way, 40012
                 // for conditions.
-                setResult(WAY_PICK_MODE == 1 ? 40010 : 40012, intent);
+                setResult(WAY_PICK_MODE == 1 ? AssetString.PACK_PICK_DELIVERY : AssetString.PACK_PICK_CONDITION, intent);
                 finish();
             }catch (JSONException e){
                 e.printStackTrace();
@@ -194,7 +195,7 @@ public class ActivityDeliveryWay extends ActivityBase implements NetworkRequestC
                 Intent intent = new Intent();
                 intent.putExtra("CONDITION_NAME", "");
                 intent.putExtra("CONDITION_ID", "");
-                setResult(WAY_PICK_MODE == 1 ? 40010 : 40012, intent);
+                setResult(WAY_PICK_MODE == 1 ? AssetString.PACK_PICK_DELIVERY : AssetString.PACK_PICK_CONDITION, intent);
                 finish();
             }else {
                 MyToast.makeLong(getApplicationContext(), R.string.pack_confirm_pick_at_least_one).show();

@@ -14,6 +14,7 @@ import com.app.android.concentrated.transportation.R;
 import com.app.android.concentrated.transportation.models.beans.AddressBean;
 import com.app.android.concentrated.transportation.models.network.RequestManager;
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
+import com.app.android.concentrated.transportation.models.utils.AssetString;
 import com.app.android.concentrated.transportation.models.utils.ExitApp;
 import com.app.android.concentrated.transportation.models.utils.SignUtil;
 import com.app.android.concentrated.transportation.presenters.network.NetworkRequestCallBack;
@@ -123,7 +124,7 @@ public class ActivityPackConfirm extends ActivityBase implements NetworkRequestC
         intent.putExtra("IS_PICK_ADDRESS", true);
         // The reply for 40011 fills the address views and stores the address id in
         // confirmAddressName's tag.
-        startActivityForResult(intent, 40011);
+        startActivityForResult(intent, AssetString.PACK_PICK_ADDRESS);
     }
 
     /**
@@ -153,14 +154,14 @@ public class ActivityPackConfirm extends ActivityBase implements NetworkRequestC
         // String.valueOf turns a null tag into the text "null", so before any pick this extra is
         // "null" rather than absent.
         intent.putExtra("DELIVERY_JUDGE_ID", String.valueOf(confirmDeliveryWayCan.getTag()));
-        startActivityForResult(intent, 40010);
+        startActivityForResult(intent, AssetString.PACK_PICK_DELIVERY);
     }
 
     public void packConfirmCondition(View view) {
         intent.setClass(this, ActivityDeliveryWay.class);
         intent.putExtra("WAY_PICK_MODE", 2);
         intent.putExtra("CONDITION_JUDGE_ID", String.valueOf(confirmConditionCan.getTag()));
-        startActivityForResult(intent, 40012);
+        startActivityForResult(intent, AssetString.PACK_PICK_CONDITION);
     }
 
     public void packConfirmDeliveryDate(View view) {
@@ -217,19 +218,19 @@ public class ActivityPackConfirm extends ActivityBase implements NetworkRequestC
         super.onActivityResult(requestCode, resultCode, data);
 
         // A result is applied whenever data with extras comes back, whatever the resultCode.
-        if (requestCode == 40010 && data != null && data.getExtras() != null) {
+        if (requestCode == AssetString.PACK_PICK_DELIVERY && data != null && data.getExtras() != null) {
             confirmDeliveryWay.setText(data.getStringExtra("DELIVERY_NAME"));
             confirmDeliveryWay.setTag(data.getStringExtra("DELIVERY_ID"));
             confirmDeliveryWayCan.setTag(data.getStringExtra("DELIVERY_ID_JUDGES"));
         }
 
-        if (requestCode == 40011 && data != null && data.getExtras() != null) {
+        if (requestCode == AssetString.PACK_PICK_ADDRESS && data != null && data.getExtras() != null) {
             confirmAddressName.setText(data.getStringExtra("ADDRESS_NAME"));
             confirmAddressPhone.setText(data.getStringExtra("ADDRESS_PHONE"));
             confirmAddressDtl.setText(data.getStringExtra("ADDRESS_DTL"));
             confirmAddressName.setTag(data.getStringExtra("ADDRESS_ID"));
         }
-        if (requestCode == 40012 && data != null && data.getExtras() != null) {
+        if (requestCode == AssetString.PACK_PICK_CONDITION && data != null && data.getExtras() != null) {
             confirmCondition.setText(data.getStringExtra("CONDITION_NAME"));
             confirmCondition.setTag(data.getStringExtra("CONDITION_ID"));
             // Both 40010 and 40012 read DELIVERY_ID_JUDGES, but into different containers, which

@@ -323,8 +323,8 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
             // division.
             int height = (DensityUtil.getScreenWidth() - DensityUtil.dip2px(24))
                     * 213 / 690; //按 690:213 的宽高比
-            // -1 is MATCH_PARENT. These new params replace the ones from the layout XML.
-            couponMask.setLayoutParams(new ConstraintLayout.LayoutParams(-1, height));
+            // These new params replace the ones from the layout XML.
+            couponMask.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         }
 
         public void setCouponSum(CouponBean bean) {
