@@ -63,22 +63,22 @@ class BackendState {
         return token == null ? null : tokens.get(token);
     }
 
-    Object action(String a, Map<String, String> p) {
+    Object action(String action, Map<String, String> p) {
         try {
-            Object reply = guestAction(a, p);
+            Object reply = guestAction(action, p);
             if (reply != null) return reply;
             Member m = member(p.get("token"));
             if (m == null) return map("success", false, "error_code", 3);
-            reply = memberAction(a, p, m);
+            reply = memberAction(action, p, m);
             return reply != null ? reply : map("success", false, "error_code", 1);
         } catch (RuntimeException e) { // a malformed or missing field
             return map("success", false, "error_code", 1);
         }
     }
 
-    private Object guestAction(String a, Map<String, String> p) {
+    private Object guestAction(String action, Map<String, String> p) {
         String token = p.get("token");
-        switch (a) {
+        switch (action) {
             case "base/getToken":
                 if (token == null || !tokens.containsKey(token)) tokens.put(token = UUID.randomUUID().toString().replace("-", ""), null);
                 return ok(map("token", token, "is_login", tokens.get(token) != null));
@@ -90,7 +90,7 @@ class BackendState {
             case "account/forgetEmailCode": {
                 String email = p.getOrDefault("email", "");
                 if (!email.contains("@")) return fail("請輸入正確的郵箱");
-                if (a.equals("account/forgetEmailCode") && byEmail(email) == null) return fail("該郵箱尚未註冊");
+                if (action.equals("account/forgetEmailCode") && byEmail(email) == null) return fail("該郵箱尚未註冊");
                 String code = String.valueOf(100000 + random.nextInt(900000));
                 mailCodes.put(email, code);
                 server.log("mail to " + email + ": code " + code);
@@ -183,8 +183,8 @@ class BackendState {
         }
     }
 
-    private Object memberAction(String a, Map<String, String> p, Member m) {
-        switch (a) {
+    private Object memberAction(String action, Map<String, String> p, Member m) {
+        switch (action) {
             case "account/logout":
                 tokens.put(p.get("token"), null);
                 return ok(map());
@@ -216,7 +216,7 @@ class BackendState {
                         "telephone", x.telephone, "address", x.address, "is_default", x.isDefault)).collect(Collectors.toList()));
             case "address/insert":
             case "address/alter": {
-                Address x = a.equals("address/insert") ? new Address() : address(m, p.get("id"));
+                Address x = action.equals("address/insert") ? new Address() : address(m, p.get("id"));
                 if (x == null) return fail("未找到該地址");
                 String name = p.getOrDefault("name", ""), tel = p.getOrDefault("telephone", ""), addr = p.getOrDefault("address", "");
                 if (name.isEmpty() || tel.isEmpty() || addr.isEmpty()) return fail("請填寫完整的收貨信息");
@@ -299,11 +299,11 @@ class BackendState {
             case "order/getAvailableCouponLists":
                 return ok(coupons.stream().filter(c -> c.owner == m && !c.used && !expired(c)).map(this::coupon).collect(Collectors.toList()));
         }
-        if (!a.startsWith("order/")) return null;
+        if (!action.startsWith("order/")) return null;
         Order o = first(orders, x -> x.owner == m && x.code.equals(p.get("code")));
         if (o == null) return fail("未找到該訂單");
         boolean open = o.status == 1 || o.status == 3;
-        switch (a) {
+        switch (action) {
             case "order/getInfo":
                 return ok(orderInfo(o));
             case "order/useCoupon": {

@@ -45,12 +45,12 @@ public class MyHomeFunctionAdapter extends BaseAdapter {
         String[] tip = reference.get().getResources().getStringArray(R.array.home_function_tip);
 
         for(int i = 0 ; i < 3 ; i++) {
-            NameIdBean NameIdBean = new NameIdBean();
-            NameIdBean.setName(name[i]);
+            NameIdBean bean = new NameIdBean();
+            bean.setName(name[i]);
             // The tip text is stored through setId and read back by getId in getView.
-            NameIdBean.setId(tip[i]);
-            NameIdBean.setIcon(iconRes[i]);
-            DATA_LIST.add(NameIdBean);
+            bean.setId(tip[i]);
+            bean.setIcon(iconRes[i]);
+            DATA_LIST.add(bean);
         }
         notifyDataSetChanged();
     }

@@ -183,12 +183,12 @@ public class RequestManager {
     }
 
     private void postFailureMsg(String description) {
-        Bundle bundle_success = new Bundle();
-        bundle_success.putString("DESC", description);
-        Message message_success = new Message();
-        message_success.setData(bundle_success);
-        message_success.what = FAILURE;
-        myHandler.sendMessage(message_success);
+        Bundle bundle = new Bundle();
+        bundle.putString("DESC", description);
+        Message message = new Message();
+        message.setData(bundle);
+        message.what = FAILURE;
+        myHandler.sendMessage(message);
     }
 
     private String getErrStr(String errDesc) {
@@ -232,10 +232,10 @@ public class RequestManager {
         return err;
     }
 
-    private static String EnCodeStr(String params) {
+    private static String EnCodeStr(String text) {
         String str = null;
         try {
-            str = URLEncoder.encode(params, "UTF-8");
+            str = URLEncoder.encode(text, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,7 +85,7 @@ public class AppUtils {
     }
 
     // 获取当前时间两年后
-    public static String getNextYearToday() {
+    public static String getTwoYearsLaterToday() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, 2);
         Date next = calendar.getTime();
@@ -128,14 +128,14 @@ public class AppUtils {
     // 获取正常请求完整URL链接, http的get请求
     public static String gainReqURL(Map<String, Object> data) {
         try {
-            StringBuilder v = new StringBuilder();
+            StringBuilder query = new StringBuilder();
             for (Map.Entry<String, Object> entry : data.entrySet()) {
-                v.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
+                query.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
             }
-            if (v.length() > 0) {
-                v.delete(v.length() - 1, v.length());
+            if (query.length() > 0) {
+                query.delete(query.length() - 1, query.length());
             }
-            return AssetString.REQ_URL + "?" + v.toString();
+            return AssetString.REQ_URL + "?" + query.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

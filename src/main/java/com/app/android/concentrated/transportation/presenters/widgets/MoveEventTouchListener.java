@@ -34,12 +34,12 @@ public class MoveEventTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 // Offset since the last event, not since the press, because lastX/lastY are
                 // updated after every move.
-                int oppoX = (int) event.getRawX() - lastX;
-                int oppoY = (int) event.getRawY() - lastY;
-                int l = view.getLeft() + oppoX;
-                int r = view.getRight() + oppoX;
-                int b = view.getBottom() + oppoY;
-                int t = view.getTop() + oppoY;
+                int dx = (int) event.getRawX() - lastX;
+                int dy = (int) event.getRawY() - lastY;
+                int l = view.getLeft() + dx;
+                int r = view.getRight() + dx;
+                int b = view.getBottom() + dy;
+                int t = view.getTop() + dy;
                 // Clamp each edge while keeping the view's size. Example: screenWidth 1080, width
                 // 200, new left 950 gives right 1150, which becomes right 1080 and left 880. The
                 // right and bottom checks run last, so they win when the view is larger than the
@@ -74,10 +74,10 @@ public class MoveEventTouchListener implements View.OnTouchListener {
                     try {
                         Field infoField = View.class.getDeclaredField("mListenerInfo");
                         infoField.setAccessible(true);
-                        Object actionValue = infoField.get(view);
-                        Field clickField = actionValue.getClass().getDeclaredField("mOnClickListener");
+                        Object listenerInfo = infoField.get(view);
+                        Field clickField = listenerInfo.getClass().getDeclaredField("mOnClickListener");
                         clickField.setAccessible(true);
-                        Object listener = clickField.get(actionValue);
+                        Object listener = clickField.get(listenerInfo);
                         if (listener != null && listener instanceof View.OnClickListener) {
                             ((View.OnClickListener) listener).onClick(view);
                         }

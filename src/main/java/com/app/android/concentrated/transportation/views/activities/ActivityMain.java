@@ -39,7 +39,7 @@ public class ActivityMain extends ActivityBase implements NetworkRequestCallBack
     private MyNavigationLayout mainNavigation;
     private RelativeLayout mainFitter;
     private MainHome mainHome;
-    private MainMine MainMine;
+    private MainMine mainMine;
     private MainMall mainMall;
     private int currentIndex;
     private RequestManager manager;
@@ -117,11 +117,11 @@ public class ActivityMain extends ActivityBase implements NetworkRequestCallBack
                 }
                 break;
             case 2:
-                if (MainMine == null) {
-                    MainMine = new MainMine();
-                    transaction.add(R.id.mainContainer, MainMine);
+                if (mainMine == null) {
+                    mainMine = new MainMine();
+                    transaction.add(R.id.mainContainer, mainMine);
                 } else {
-                    transaction.show(MainMine);
+                    transaction.show(mainMine);
                 }
                 break;
             default:
@@ -141,8 +141,8 @@ public class ActivityMain extends ActivityBase implements NetworkRequestCallBack
         if (mainHome != null && currentIndex != index) {
             transaction.hide(mainHome);
         }
-        if (MainMine != null && currentIndex != index) {
-            transaction.hide(MainMine);
+        if (mainMine != null && currentIndex != index) {
+            transaction.hide(mainMine);
         }
         if (mainMall != null && currentIndex != index) {
             transaction.hide(mainMall);

@@ -213,8 +213,8 @@ public class MainHome extends FragmentBase implements NetworkRequestCallBack {
     }
 
     @Subscribe
-    public void homeEventController(String s) {
-        if (TextUtils.equals(s, AssetString.HOME_NO_READ_MESSAGE_RECEIVE_ACTION)) {
+    public void homeEventController(String action) {
+        if (TextUtils.equals(action, AssetString.HOME_NO_READ_MESSAGE_RECEIVE_ACTION)) {
             countNoRead();
         }
     }

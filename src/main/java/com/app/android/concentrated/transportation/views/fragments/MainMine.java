@@ -174,8 +174,8 @@ public class MainMine extends FragmentBase {
      * Receives every String posted on the default bus, so events are filtered by exact text.
      */
     @Subscribe
-    public void mineEventController(String s) {
-        if (TextUtils.equals(s, "com.app.android.concentrated.transportation.ACTION_CLIENT_INFO_UPDATE")) {
+    public void mineEventController(String action) {
+        if (TextUtils.equals(action, "com.app.android.concentrated.transportation.ACTION_CLIENT_INFO_UPDATE")) {
             setClientInfo();
         }
     }

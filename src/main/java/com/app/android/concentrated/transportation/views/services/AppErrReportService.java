@@ -25,13 +25,13 @@ public class AppErrReportService extends IntentService implements NetworkRequest
      * channel.
      */
     private static final String CHANNEL_ID = "com.app.android.concentrated.transportation.APP_ERR_REPORT_SERVICE";
-    private static final int SERVICE_JD = 1;
+    private static final int SERVICE_ID = 1;
     @Override
     public void onCreate() {
         super.onCreate();
         // Runs in onCreate, before onHandleIntent, so the service is already in the foreground
         // while the report is sent.
-        startForeground(SERVICE_JD, getNotification());
+        startForeground(SERVICE_ID, getNotification());
     }
     private Notification getNotification() {
         // NotificationChannel exists only from API 26; the channel must be created before the

@@ -26,14 +26,14 @@ public class ExceptionService extends IntentService implements NetworkRequestCal
      * This channel id differs from the one AppErrReportService uses.
      */
     private static final String CHANNEL_ID = "com.app.android.concentrated.transportation.EXCEPTION_SERVICE";
-    private static final int SERVICE_JD = 1;
+    private static final int SERVICE_ID = 1;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Called before onHandleIntent runs, so the whole upload happens while the service is in
         // the foreground.
-        startForeground(SERVICE_JD, getNotification());
+        startForeground(SERVICE_ID, getNotification());
     }
 
     private Notification getNotification() {

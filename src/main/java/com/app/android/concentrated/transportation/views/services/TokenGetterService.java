@@ -31,12 +31,12 @@ public class TokenGetterService extends IntentService {
      * channel.
      */
     private static final String CHANNEL_ID = "com.hyb.EXCEPTION_SERVICE";
-    private static final int SERVICE_JD = 1;
+    private static final int SERVICE_ID = 1;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(SERVICE_JD, getNotification());
+        startForeground(SERVICE_ID, getNotification());
     }
 
     private Notification getNotification() {
@@ -75,11 +75,11 @@ public class TokenGetterService extends IntentService {
         // returned.
         x.http().get(requestParams, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 try {
                     // The response must look like {"data":{"token":...,"is_login":...}}. Malformed
                     // JSON or a missing key throws JSONException, and nothing is saved.
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(result);
                     JSONObject dataObj = object.getJSONObject("data");
                     saveToken(dataObj.getString("token"), dataObj.getBoolean("is_login"));
                 } catch (JSONException e) {
@@ -88,7 +88,7 @@ public class TokenGetterService extends IntentService {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
 
             }
 

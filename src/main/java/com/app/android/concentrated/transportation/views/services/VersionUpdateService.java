@@ -30,14 +30,14 @@ public class VersionUpdateService extends IntentService {
      * This is the same channel id that TokenGetterService uses.
      */
     private static final String CHANNEL_ID = "com.hyb.EXCEPTION_SERVICE";
-    private static final int SERVICE_JD = 1;
+    private static final int SERVICE_ID = 1;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // The foreground notification uses id 1. The progress notification uses notificationId, so
         // cancelling one leaves the other alone.
-        startForeground(SERVICE_JD, getNotification());
+        startForeground(SERVICE_ID, getNotification());
     }
 
     private Notification getNotification() {

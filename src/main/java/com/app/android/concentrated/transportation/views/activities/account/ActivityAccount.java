@@ -201,7 +201,7 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
     /* 網絡請求 */
 
     @Override
-    public void onReqSuccess(String _reason) {
+    public void onReqSuccess(String _response) {
         // Stored account data and the local cache are cleared before the update event is posted.
         // Listeners that reload on that event therefore see the logged-out state.
         clearAccountInfo();//清理賬號信息

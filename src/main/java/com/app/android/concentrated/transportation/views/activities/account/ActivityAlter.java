@@ -81,7 +81,7 @@ public class ActivityAlter extends ActivityBase implements NetworkRequestCallBac
     }
 
     @Override
-    public void onReqSuccess(String _reason) {
+    public void onReqSuccess(String _response) {
         MyToast.makeShort(getApplicationContext(), R.string.account_edit_success).show();
         // On success the screen closes without setting a result.
         ActivityAlter.this.finish();

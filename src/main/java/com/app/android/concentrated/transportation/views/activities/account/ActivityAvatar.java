@@ -96,8 +96,8 @@ public class ActivityAvatar extends ActivityBase implements PopupPicker.PictureP
                     "- 允許訪問相冊\n" +
                     "- 允許拍照\n" +
                     "是否授予權限？");
-            _prompt.setOnPromptClickListener(b -> {
-                if (b) {
+            _prompt.setOnPromptClickListener(confirm -> {
+                if (confirm) {
                     // Permissions are requested only if the user accepts. 666 is the request code
                     // for that permission request.
                     PermissionUtils.requestAvatarPermission(ActivityAvatar.this, 666);
@@ -166,7 +166,7 @@ public class ActivityAvatar extends ActivityBase implements PopupPicker.PictureP
     }
 
     @Override
-    public void onReqSuccess(String _reason) {
+    public void onReqSuccess(String _response) {
         //廣播消息
         EventBus.getDefault().post("com.app.android.concentrated.transportation.ACTION_CLIENT_INFO_REFRESH");
         Toast.makeText(getApplicationContext(), R.string.avatar_success, Toast.LENGTH_SHORT).show();

@@ -152,7 +152,7 @@ public class ActivityEdit extends ActivityBase implements NetworkRequestCallBack
     /* 網絡請求 */
 
     @Override
-    public void onReqSuccess(final String _reason) {
+    public void onReqSuccess(final String _response) {
         //更新本地數據
         EventBus.getDefault().post("com.app.android.concentrated.transportation.ACTION_CLIENT_INFO_REFRESH");
         MyToast.makeShort(getApplicationContext(), R.string.account_edit_success).show();

@@ -342,12 +342,12 @@ public abstract class ActivityBase extends AppCompatActivity
     {
         if (v != null && v instanceof EditText)
         {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
             // Window coordinates, compared strictly. Example: an EditText at (20,100) sized 200x40
             // counts as touched only for 20<x<220 and 100<y<140, so touching its edge hides the
             // keyboard.
-            int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+            int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
             return !(event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom);
         }
         return false;

@@ -221,9 +221,9 @@ public class FragmentBase extends Fragment
      * Every login-gated screen goes through here. Logged-out users get a toast and the login
      * screen instead of the target.
      */
-    public void mineIntent(Class<?> name) {
+    public void mineIntent(Class<?> activityClass) {
         if (hadLogin()) {
-            intent.setClass(getActivity(), name);
+            intent.setClass(getActivity(), activityClass);
         } else {
             Toast.makeText(x.app(), R.string.app_no_login, Toast.LENGTH_SHORT).show();
             intent.setClass(getActivity(), ActivityLogin.class);

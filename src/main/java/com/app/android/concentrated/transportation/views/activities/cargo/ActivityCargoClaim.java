@@ -188,9 +188,9 @@ public class ActivityCargoClaim extends ActivityBase implements NetworkRequestCa
             success.setContent("包裹認領成功！");
             success.setButtonLeft("繼續認領");
             success.setButtonRight("確定");
-            success.setOnPromptClickListener(result1 ->
+            success.setOnPromptClickListener(confirmed ->
             {
-                if(result1)
+                if(confirmed)
                 {
                     intent.setClass(ActivityCargoClaim.this, ActivityCargo.class);
                     startActivity(intent);
@@ -212,7 +212,7 @@ public class ActivityCargoClaim extends ActivityBase implements NetworkRequestCa
     }
 
     @Override
-    public void onReqFailure(boolean isExpired, String result)
+    public void onReqFailure(boolean isExpired, String errDesc)
     {
         // An expired session clears the account and opens login. Any other failure shows the
         // server message.
@@ -222,7 +222,7 @@ public class ActivityCargoClaim extends ActivityBase implements NetworkRequestCa
         }
         else
         {
-            showWarming(result);
+            showWarming(errDesc);
         }
     }
 

@@ -192,9 +192,9 @@ public class ActivityCargoDtl extends ActivityBase implements NetworkRequestCall
     }
 
     @Override
-    public void onReqFailure(boolean flag, String tips) {
-        // A true flag routes to infoExpired instead of showing the tip.
-        if (flag) {
+    public void onReqFailure(boolean isExpired, String tips) {
+        // A true isExpired routes to infoExpired instead of showing the tip.
+        if (isExpired) {
             this.infoExpired();
         } else {
             this.showWarming(tips);

@@ -171,8 +171,8 @@ public class ActivityExpressFirm extends ActivityBase implements NetworkRequestC
     }
 
     @Override
-    public void onReqFailure(boolean flag, String tips) {
-        if (flag) {
+    public void onReqFailure(boolean isExpired, String tips) {
+        if (isExpired) {
             this.infoExpired();
         } else {
             this.showWarming(tips);

@@ -66,13 +66,13 @@ public class ActivityDeliveryWay extends ActivityBase implements NetworkRequestC
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ExpressFirmHolder holder;
+            DeliveryWayHolder holder;
             if (convertView == null){
                 convertView = LayoutInflater.from(ActivityDeliveryWay.this).inflate(R.layout.item_delivery_express, parent, false);
-                holder = new ExpressFirmHolder(convertView);
+                holder = new DeliveryWayHolder(convertView);
                 convertView.setTag(holder);
             }else {
-                holder = (ExpressFirmHolder) convertView.getTag();
+                holder = (DeliveryWayHolder) convertView.getTag();
                 // A recycled row is reset before it is rebound so no state from its old position
                 // remains.
                 holder.initiate();
@@ -88,11 +88,11 @@ public class ActivityDeliveryWay extends ActivityBase implements NetworkRequestC
         
     };
 
-    private static class ExpressFirmHolder{
+    private static class DeliveryWayHolder{
         private TextView deliveryExName;
         private CheckBox deliveryExCheck;
         private View deliveryExDivider;
-        ExpressFirmHolder(View view) {
+        DeliveryWayHolder(View view) {
             deliveryExName = view.findViewById(R.id.deliveryExName);
             deliveryExCheck = view.findViewById(R.id.deliveryExCheck);
             deliveryExDivider = view.findViewById(R.id.deliveryExDivider);

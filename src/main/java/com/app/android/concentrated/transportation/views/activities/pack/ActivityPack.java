@@ -281,9 +281,9 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
     }
 
     @Override
-    public void onReqFailure(boolean tk, String err) {
+    public void onReqFailure(boolean expired, String err) {
 
-        if (tk) {
+        if (expired) {
             infoExpired();
         } else {
             showWarming(err);
@@ -307,8 +307,8 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
             deletePosition = position;
             if (confirm == null) {
                 confirm = new PopupPrompt(this, R.style.DarkDialog);
-                confirm.setOnPromptClickListener(startCall -> {
-                    if (startCall) {
+                confirm.setOnPromptClickListener(accept -> {
+                    if (accept) {
                         // The stored row is removed before the list entry, because deleteMallGoods
                         // reads the bean at that position.
                         deleteMallGoods(deletePosition);
@@ -410,13 +410,13 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            ExpressFirmHolder holder = null;
+            PackHolder holder = null;
             if (convertView == null) {
                 convertView = LayoutInflater.from(ActivityPack.this).inflate(R.layout.item_pack, parent, false);
-                holder = new ExpressFirmHolder(convertView);
+                holder = new PackHolder(convertView);
                 convertView.setTag(holder);
             } else {
-                holder = (ExpressFirmHolder) convertView.getTag();
+                holder = (PackHolder) convertView.getTag();
                 // Recycled rows are reset first so that a row switching between cargo and mall
                 // layouts shows no stale text, image or check state.
                 holder.initiate();
@@ -450,7 +450,7 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
         }
     };
 
-    private static class ExpressFirmHolder {
+    private static class PackHolder {
 
         private ConstraintLayout packPackage;
         private View packDivider;
@@ -469,7 +469,7 @@ public class ActivityPack extends ActivityBase implements NetworkRequestCallBack
         private CheckBox packMallCheck;
         private TextView addressDelete;
 
-        ExpressFirmHolder(View view) {
+        PackHolder(View view) {
 
             packPackage = view.findViewById(R.id.packPackage);
             packDivider = view.findViewById(R.id.packDivider);

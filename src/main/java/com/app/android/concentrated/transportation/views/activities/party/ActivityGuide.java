@@ -105,7 +105,7 @@ public class ActivityGuide extends ActivityBase {
         guidePager.setAdapter(new GuidePagerAdapter(images, viewList));
         guidePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -119,7 +119,7 @@ public class ActivityGuide extends ActivityBase {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -162,8 +162,8 @@ public class ActivityGuide extends ActivityBase {
         }
 
         @Override
-        public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return view == object;
         }
 
         @Override

@@ -350,11 +350,11 @@ public class ActivityMallDetail extends ActivityBase implements NetworkRequestCa
     }
 
     @Override
-    public void onReqFailure(boolean expired, String response) {
+    public void onReqFailure(boolean expired, String errDesc) {
         if (expired) {
             infoExpired();
         } else {
-            showWarming(response);
+            showWarming(errDesc);
         }
     }
 

@@ -81,11 +81,11 @@ public class ActivityMessageDtl extends ActivityBase implements NetworkRequestCa
     }
 
     @Override
-    public void onReqFailure(boolean expired, String response) {
+    public void onReqFailure(boolean expired, String errDesc) {
         if (expired) {
             infoExpired();
         } else {
-            showWarming(response);
+            showWarming(errDesc);
         }
         // The empty state follows both the expiry handling and the plain error message.
         onShowNone();

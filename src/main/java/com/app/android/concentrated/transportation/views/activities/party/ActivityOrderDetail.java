@@ -317,9 +317,9 @@ public class ActivityOrderDetail extends ActivityBase implements NetworkRequestC
     }
 
     @Override
-    public void onReqFailure(boolean isPermissionDeny, String desc) {
+    public void onReqFailure(boolean isExpired, String desc) {
         // An expired login goes to infoExpired without showing the error text.
-        if (isPermissionDeny) {
+        if (isExpired) {
             infoExpired();
             return;
         }

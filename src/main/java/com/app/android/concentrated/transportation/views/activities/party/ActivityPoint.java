@@ -46,7 +46,7 @@ public class ActivityPoint extends ActivityBase implements NetworkRequestCallBac
     /**
      * Backs the adapter. Only a page-1 response clears it; later pages append to it.
      */
-    private final ArrayList<PointBean> MESSAGE_LIST = new ArrayList<>();
+    private final ArrayList<PointBean> POINT_LIST = new ArrayList<>();
 
     private void bindView() {
         pointAvatar = findViewById(R.id.pointAvatar);
@@ -114,17 +114,17 @@ public class ActivityPoint extends ActivityBase implements NetworkRequestCallBac
         JsonArray data = JsonParser.parseString(response).getAsJsonArray();
         Gson gson = new Gson();
         // Without this clear, a refresh would duplicate every row already loaded.
-        if (page == 1) MESSAGE_LIST.clear();
+        if (page == 1) POINT_LIST.clear();
         for (JsonElement element : data) {
             PointBean bean = gson.fromJson(element, PointBean.class);
-            MESSAGE_LIST.add(bean);
+            POINT_LIST.add(bean);
         }
         // Always false on page 1, which onReqFinish closes with finishRefresh anyway. On later
         // pages, only an empty page stops loading. For example, page 3 returning 0 items leads to
         // finishLoadMoreWithNoMoreData.
         hasMore = page > 1 && data.size() > 0;
         adapter.notifyDataSetChanged();
-        if (MESSAGE_LIST.size() == 0) onShowNone();
+        if (POINT_LIST.size() == 0) onShowNone();
         else onHideNone();
         onHideLoading();
     }
@@ -171,12 +171,12 @@ public class ActivityPoint extends ActivityBase implements NetworkRequestCallBac
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return MESSAGE_LIST.size();
+            return POINT_LIST.size();
         }
 
         @Override
         public Object getItem(int index) {
-            return MESSAGE_LIST.get(index);
+            return POINT_LIST.get(index);
         }
 
         @Override
@@ -196,12 +196,12 @@ public class ActivityPoint extends ActivityBase implements NetworkRequestCallBac
                 // Clears a recycled row before it is rebound.
                 holder.initiate(); //初始化视图
             }
-            holder.pointDesc.setText(MESSAGE_LIST.get(index).getDescription());
-            holder.pointDate.setText(MESSAGE_LIST.get(index).getDate());
-            int type = MESSAGE_LIST.get(index).getType();
-            holder.setTotal(type, MESSAGE_LIST.get(index).getTotal());
+            holder.pointDesc.setText(POINT_LIST.get(index).getDescription());
+            holder.pointDate.setText(POINT_LIST.get(index).getDate());
+            int type = POINT_LIST.get(index).getType();
+            holder.setTotal(type, POINT_LIST.get(index).getTotal());
             // Only the last row hides its divider.
-            holder.pointDivider.setVisibility(MESSAGE_LIST.size() - 1 == index ? View.GONE : View.VISIBLE);
+            holder.pointDivider.setVisibility(POINT_LIST.size() - 1 == index ? View.GONE : View.VISIBLE);
             return view;
         }
     };

@@ -269,10 +269,10 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
     }
 
     @Subscribe
-    public void cargoEventController(String ACTION_TYPE) {
-        if (TextUtils.equals(ACTION_TYPE, "com.app.android.concentrated.transportation.ACTION_CARGO_LIST_REFRESH")) {
+    public void cargoEventController(String action) {
+        if (TextUtils.equals(action, "com.app.android.concentrated.transportation.ACTION_CARGO_LIST_REFRESH")) {
             pageOne();
-        } else if (TextUtils.equals(ACTION_TYPE, "com.app.android.concentrated.transportation.ACTION_DELETE_SUBMITTED_MALL_ITEM")) {
+        } else if (TextUtils.equals(action, "com.app.android.concentrated.transportation.ACTION_DELETE_SUBMITTED_MALL_ITEM")) {
             if(PACK_ABLE) {
                 // deleteMallGoods does not change CARGO_LIST, so the indexes stay valid during the
                 // loop. pageOne then reloads the server rows and the rows left in SQLite.
@@ -312,8 +312,8 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
     }
 
     @Override
-    public void onReqSuccess(String json_req) {
-        JsonArray array = JsonParser.parseString(json_req).getAsJsonArray();
+    public void onReqSuccess(String response) {
+        JsonArray array = JsonParser.parseString(response).getAsJsonArray();
         Gson gson = new Gson();
         // Page 1 replaces the list, and later pages append to it.
         if (page == 1) {
@@ -372,15 +372,15 @@ public class CargoChild extends FragmentBase implements NetworkRequestCallBack {
     }
 
     @Override
-    public void onReqFailure(boolean infoExpired, String json) {
+    public void onReqFailure(boolean isExpired, String errDesc) {
         // Failure messages are shown only in pack mode. Loading is hidden either way, and a failed
         // load-more steps the page back, so the next load-more asks for it again.
         if (page > 1) page--;
         if (PACK_ABLE) {
-            if (infoExpired) {
+            if (isExpired) {
                 infoExpired();
             } else {
-                showWarming(json);
+                showWarming(errDesc);
             }
         }
         onHideLoading();

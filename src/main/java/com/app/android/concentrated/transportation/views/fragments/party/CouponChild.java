@@ -147,8 +147,8 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
      * Maps the tab index to the status sent with each request: 0 -> "1", 1 -> "2", 2 -> "3". Any
      * other index keeps the default "1".
      */
-    private void setCargoType(int cargoType) {
-        switch (cargoType) {
+    private void setCouponType(int couponType) {
+        switch (couponType) {
             case 0 : status = "1"; break;
             case 1 : status = "2"; break;
             case 2 : status = "3"; break;
@@ -160,10 +160,10 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
      * onSetContentView sets the status from it before the view is built, so the first request
      * already carries the right filter.
      */
-    public static CouponChild newInstance(int cargoType) {
+    public static CouponChild newInstance(int couponType) {
         CouponChild fragment = new CouponChild();
         Bundle arguments = new Bundle();
-        arguments.putInt("CARGO_TYPE", cargoType);
+        arguments.putInt("CARGO_TYPE", couponType);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -183,7 +183,7 @@ public class CouponChild extends FragmentBase implements NetworkRequestCallBack 
     @Override
     protected void onSetContentView() {
         super.onSetContentView();
-        setCargoType(requireArguments().getInt("CARGO_TYPE"));
+        setCouponType(requireArguments().getInt("CARGO_TYPE"));
         //填充布局
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_refresh, null);
         this.bindView(view);
