@@ -59,8 +59,7 @@ public class ImageUploadExecutor implements Callback.CommonCallback<String> {
         map.put("token",token);
         // The extension keeps its leading dot: "a.b.jpg" gives ".jpg".
         map.put("file_ext",file.getName().substring(file.getName().lastIndexOf(".")));
-        String url = AppUtils.gainReqURL(map);
-        RequestParams params = new RequestParams(url + "&file=" + Uri.encode(uploadPath));
+        RequestParams params = new RequestParams(AppUtils.gainReqURL(map) + "&file=" + Uri.encode(uploadPath));
         params.addQueryStringParameter("file",uploadPath);
         params.setMultipart(true);
         try {

@@ -1,6 +1,5 @@
 package com.app.android.concentrated.transportation.models.network;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.app.android.concentrated.transportation.models.utils.AppUtils;
@@ -54,7 +53,6 @@ public class VideoUploadExecutor {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getBoolean("success")) {
-                            Intent intent = new Intent();
                             if (callBack != null) {
                                 callBack.onVideoUploadSuccess(jsonObject.getJSONObject("data").getString("path"));
                             }

@@ -88,8 +88,7 @@ public class AppUtils {
     public static String getTwoYearsLaterToday() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, 2);
-        Date next = calendar.getTime();
-        return yyyy_MM_dd_HH_mm.format(next);
+        return yyyy_MM_dd_HH_mm.format(calendar.getTime());
     }
 
     // 减法操作
@@ -224,8 +223,7 @@ public class AppUtils {
     public static String getTomorrow() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, 1);
-        Date next = calendar.getTime();
-        return yyyy_MM_dd_HH_mm.format(next);
+        return yyyy_MM_dd_HH_mm.format(calendar.getTime());
     }
 
     // 检查字符串是否有效
@@ -237,8 +235,7 @@ public class AppUtils {
     public static String currentTime() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-        Date date = calendar.getTime();
-        return yyyy_MM_dd_HH_mm_ss.format(date);
+        return yyyy_MM_dd_HH_mm_ss.format(calendar.getTime());
     }
 
     // 移除字符串所有空格，回车，换行符
@@ -282,10 +279,8 @@ public class AppUtils {
 
     // 获取状态栏高度
     public static int getStatusHeight() {
-        int result = 0;
         int resourceId = x.app().getResources().getIdentifier("status_bar_height", "dimen", "android");
-        result = x.app().getResources().getDimensionPixelSize(resourceId);
-        return result;
+        return x.app().getResources().getDimensionPixelSize(resourceId);
     }
 
     // 返回含状态栏高度的整体工具条高度

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.app.android.concentrated.transportation.R;
@@ -95,8 +94,7 @@ public class ActivityMain extends ActivityBase implements NetworkRequestCallBack
      * state across tab switches.
      */
     private void switchIndex(int index) {
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         resetView(transaction, index);
         switch (index) {

@@ -239,8 +239,7 @@ public class ActivityMessage extends ActivityBase implements NetworkRequestCallB
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int action = event.getAction();
-		if (action == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
 			finish();
 			return true;
 		}

@@ -65,8 +65,7 @@ public class ActivitySplash extends ActivityBase {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int action = event.getAction();
-		if (action == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
 			// Returning false without calling super skips the default back handling, so back does
 			// not close the splash.
 			return false;

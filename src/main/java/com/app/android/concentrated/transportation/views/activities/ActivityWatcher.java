@@ -77,8 +77,7 @@ public class ActivityWatcher extends ActivityBase implements ViewPager.OnPageCha
 	private void onInitView() {
 		// The status bar is made translucent, so this spacer takes the status bar's height to keep
 		// content below it.
-		LinearLayout.LayoutParams viewLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.getStatusHeight());
-		watcherStatus.setLayoutParams(viewLp);
+		watcherStatus.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.getStatusHeight()));
 		setFitsSystemWindows(false);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -112,8 +111,7 @@ public class ActivityWatcher extends ActivityBase implements ViewPager.OnPageCha
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int action = event.getAction();
-		if (action == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_BACK == keyCode) {
 			finish();
 			return true;
 		}

@@ -63,8 +63,7 @@ public class MainMall extends FragmentBase implements NetworkRequestCallBack {
         mallHead = v.findViewById(R.id.mallHead);
         // Header image keeps a 750:311 aspect ratio
         int headHeight = DensityUtil.getScreenWidth() * 311 / 750;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headHeight);
-        mallHead.setLayoutParams(params);
+        mallHead.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headHeight));
         Glide.with(x.app()).load(R.drawable.drawable_mall_header).into(mallHead);
         mallBanner = v.findViewById(R.id.mallBanner);
         // Width leaves 24dp of side margin. Height divides before multiplying, so it truncates to

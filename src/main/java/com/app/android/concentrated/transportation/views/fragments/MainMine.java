@@ -76,8 +76,7 @@ public class MainMine extends FragmentBase {
         v.findViewById(R.id.mineCoupon).setOnClickListener(view -> mineCoupon());
         v.findViewById(R.id.mineAbout).setOnClickListener(view -> mineAbout());
         // Height divides before multiplying. Example: 1920 / 24 * 7 = 560 px.
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight() / 24 * 7);
-        mineMask.setLayoutParams(params);
+        mineMask.setLayoutParams(new ConstraintLayout.LayoutParams(DensityUtil.getScreenWidth(), DensityUtil.getScreenHeight() / 24 * 7));
     }
 
     private void initiate() {

@@ -43,8 +43,7 @@ public class ExceptionService extends IntentService implements NetworkRequestCal
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "COMPANY_SERVICE", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            return builder.build();
+            return new NotificationCompat.Builder(this, CHANNEL_ID).build();
         }
         else
         {

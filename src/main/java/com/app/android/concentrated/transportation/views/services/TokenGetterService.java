@@ -46,8 +46,7 @@ public class TokenGetterService extends IntentService {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "COMPANY_SERVICE", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            return builder.build();
+            return new NotificationCompat.Builder(this, CHANNEL_ID).build();
         }
         else
         {

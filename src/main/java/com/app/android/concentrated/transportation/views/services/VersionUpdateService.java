@@ -46,8 +46,7 @@ public class VersionUpdateService extends IntentService {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "COMPANY_SERVICE", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-            return builder.build();
+            return new NotificationCompat.Builder(this, CHANNEL_ID).build();
         } else {
             return new Notification();
         }
@@ -180,9 +179,8 @@ public class VersionUpdateService extends IntentService {
         builder.setAutoCancel(false);
         // 设置自定义布局
         builder.setCustomContentView(remoteViews);
-        long[] i = {0};
         // A pattern of a single zero delay produces no vibration.
-        builder.setVibrate(i);
+        builder.setVibrate(new long[]{0});
         //创建通知
         notification = builder.build();
         // manager is assigned inside getNotificationBuilder, so the builder must be obtained
@@ -205,8 +203,7 @@ public class VersionUpdateService extends IntentService {
                     new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
 
             mChannel.enableVibration(false);
-            long[] i = {0};
-            mChannel.setVibrationPattern(i);
+            mChannel.setVibrationPattern(new long[]{0});
             // 关闭提示音
             mChannel.setSound(null, null);
             // 设置是否应在锁定屏幕上显示此频道的通知

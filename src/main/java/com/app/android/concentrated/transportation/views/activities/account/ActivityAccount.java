@@ -205,8 +205,7 @@ public class ActivityAccount extends ActivityBase implements NetworkRequestCallB
         // Stored account data and the local cache are cleared before the update event is posted.
         // Listeners that reload on that event therefore see the logged-out state.
         clearAccountInfo();//清理賬號信息
-        SQLiteUtils _dataUtils = new SQLiteUtils(getApplicationContext());
-        _dataUtils.deleteData();//清理所有的賬號個人信息緩存，因為是退出登陸
+        new SQLiteUtils(getApplicationContext()).deleteData();//清理所有的賬號個人信息緩存，因為是退出登陸
         EventBus.getDefault().post("com.app.android.concentrated.transportation.ACTION_CLIENT_INFO_UPDATE");//通知賬號信息更新
         onShowToast(R.string.exit_account_success);
 

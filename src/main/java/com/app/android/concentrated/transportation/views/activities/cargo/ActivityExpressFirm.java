@@ -144,9 +144,8 @@ public class ActivityExpressFirm extends ActivityBase implements NetworkRequestC
         }
         // Parsing waits for the adapter, which initiate creates before the first call.
         if (null != this.expressListAdapter) {
-            JsonElement element = JsonParser.parseString(result);
             // The response must be a top-level JSON array; Gson throws for any other shape.
-            JsonArray jsonArray = element.getAsJsonArray();
+            JsonArray jsonArray = JsonParser.parseString(result).getAsJsonArray();
             Gson gson = new Gson();
             // Cleared in place so the decoration sees the new entries.
             this.EXPRESS_DATA.clear();

@@ -198,8 +198,7 @@ public class ActivityPoint extends ActivityBase implements NetworkRequestCallBac
             }
             holder.pointDesc.setText(POINT_LIST.get(index).getDescription());
             holder.pointDate.setText(POINT_LIST.get(index).getDate());
-            int type = POINT_LIST.get(index).getType();
-            holder.setTotal(type, POINT_LIST.get(index).getTotal());
+            holder.setTotal(POINT_LIST.get(index).getType(), POINT_LIST.get(index).getTotal());
             // Only the last row hides its divider.
             holder.pointDivider.setVisibility(POINT_LIST.size() - 1 == index ? View.GONE : View.VISIBLE);
             return view;
